@@ -104,7 +104,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 			// fixed-rate frame loop
 			while (!stopRequested) {
 				frameStart = now();
-				engine.update();
+				engine.tickFrame();
 				repaint();
 				serviceRepaints();
 				frameEnd = now();
@@ -125,7 +125,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		// The Graphics is kept so the draw helpers that engine.render calls back into can reach
 		// it.
 		graphics = g;
-		engine.render();
+		engine.runState();
 	}
 
 	/**
@@ -165,12 +165,12 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 	}
 
 	public void keyPressed(int i) {
-		engine.keyDown(i);
+		engine.keyPressed(i);
 	}
 
 	public void keyReleased(int i) {
 		// The engine gets no key code on release; it treats any release alike.
-		engine.keyUp();
+		engine.keyReleased();
 	}
 
 	public void drawStartButtons(Image aimage[]) {
@@ -213,7 +213,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		graphics.setColor(0x59658f);
 		graphics.drawRect(screenWidth / 2 - 39, screenHeight - 12, 78, 3);
 		graphics.setColor(0xacbfcf);
-		graphics.drawString((new StringBuffer("[Gamefan\u5206\u4EAB]\u52A0\u8F7D\u6570\u636E")).append(engine.stageLabelY).append("%")
+		graphics.drawString((new StringBuffer("[Gamefan\u5206\u4EAB]\u52A0\u8F7D\u6570\u636E")).append(engine.loadPercent).append("%")
 				.toString(), screenWidth / 2, screenHeight - 15, 33);
 		graphics.drawLine(screenWidth / 2 - 39, screenHeight - 11, screenWidth / 2 + 39, screenHeight - 11);
 		graphics.setColor(0x12510e);
@@ -221,7 +221,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		graphics.setColor(0x11FF00);
 		// The fill is 75 px at 100 %. For example, 40 % gives 30 px.
 		graphics.drawLine(screenWidth / 2 - 38, screenHeight - 10, (screenWidth / 2 - 38)
-				+ ((engine.stageLabelY * 75) / 100), screenHeight - 10);
+				+ ((engine.loadPercent * 75) / 100), screenHeight - 10);
 	}
 
 	void drawLeftSoftKey(String s) {
@@ -249,23 +249,23 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		drawRightSoftKey(softKeys[softKeyY]);
 	}
 
-	void drawStoryScreen() {
+	public void drawStoryScreen() {
 		graphics.setColor(highlightColor);
 		String text = null;
 		// Pages 0 and 1 are text and page 2 is an image. Any other value draws only the footer.
-		if (engine.helpPage == 0) {
+		if (engine.galleryPage == 0) {
 			text = "\u4EBA\u7C7B\u66FE\u7ECF\u7684\u738B\u5B50\uFF0C\u73B0\u5728\u7684\u6B7B\u7075\u9A91\u58EB\uFF01\u7A76\u7ADF\u662F\u4EC0\u4E48\u8BA9\u4ED6\u7518\u4E8E\u5815\u843D\uFF1F\u662F\u4EC0\u4E48\u9A71\u4F7F\u4ED6\u4E0E\u81EA\u5DF1\u7684\u7236\u4EB2\u4E3A\u654C\uFF1F\u53C8\u662F\u4EC0\u4E48\u4F7F\u4ED6\u6210\u4E3A\u6076\u9B54\uFF1F\u8FD9\u4E00\u5207\u7684\u8FF7\u96FE\u90FD\u5C06\u5728\u793a\u4f8b\u5de5\u4f5c\u5ba4\u65B0\u4F5C\u300A\u9B54\u517D";
 			drawWrappedText(text, 4, 9, screenWidth, screenHeight, highlightColor);
-		} else if (engine.helpPage == 1) {
+		} else if (engine.galleryPage == 1) {
 			text = "\u4E89\u9738\uFF12\u300B\u4E2D\u63ED\u5F00\uFF01\u591A\u8FBE\uFF15\u79CD\u80FD\u529B\u8BA9\u73A9\u5BB6\u81EA\u7531\u9009\u62E9\uFF0C\u4F17\u591A\u7684\u654C\u4EBA\uFF0C\u5F3A\u5927\u7684\u5173\u4E3B\uFF0C\u8FD8\u6709\u90A3\u672A\u77E5\u7684\u9ED1\u6697\u529B\u91CF\u5728\u8dc3\u8dc3\u6B32\u8BD5\uFF01";
 			drawWrappedText(text, 4, 9, screenWidth, screenHeight, highlightColor);
 
-		} else if (engine.helpPage == 2) {
+		} else if (engine.galleryPage == 2) {
 			graphics.drawImage(engine.backImage, 0, 16, 20);
 		}
 		graphics.drawImage(engine.menuFrames[6], 48, 147, 20);
 		drawImageRegion(engine.menuFrames[6], 74, 147, 20);
-		drawIndicator((byte) (engine.helpPage + 1), 60, 148);
+		drawIndicator((byte) (engine.galleryPage + 1), 60, 148);
 		byte softKeyY = 0;
 		String[] softKeys = { "\u5173\u95ED" };
 		drawRightSoftKey(softKeys[softKeyY]);
@@ -327,12 +327,12 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 	public void drawHighScoreEntry() {
 		drawScrollingBackground();
 		graphics.setColor(highlightColor);
-		drawNumber(engine.bestScore, 6, 38, 26, 0);
+		drawNumber(engine.scoreSnapshot, 6, 38, 26, 0);
 		graphics.drawString("\u606D\u559C\u60A8\u8FDB\u5165\u9AD8\u5206\u699C", screenWidth / 2, 52, 17);
 		graphics.drawString("\u8BF7\u8F93\u5165\u59D3\u540D", screenWidth / 2, 81, 17);
-		drawImageIndex(engine.resetSkills[0], (screenWidth / 2 - 10), 102, 17);
-		drawImageIndex(engine.resetSkills[1], screenWidth / 2, 102, 17);
-		drawImageIndex(engine.resetSkills[2], (screenWidth / 2 + 10), 102, 17);
+		drawImageIndex(engine.skillLevels[0], (screenWidth / 2 - 10), 102, 17);
+		drawImageIndex(engine.skillLevels[1], screenWidth / 2, 102, 17);
+		drawImageIndex(engine.skillLevels[2], (screenWidth / 2 + 10), 102, 17);
 		// Toggles every frame, so the cursor underline blinks at half the frame rate.
 		blinkToggle = !blinkToggle;
 		if (blinkToggle) {
@@ -357,13 +357,13 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 			drawIndicator((byte) (i + 1), 8, y + 1);
 			// Each name has three glyph indices. 26 means a blank, which is not drawn but still
 			// takes 6 px in getDigitWidth.
-			if (engine.getScoreDigits(9 + i)[0] != 26)
-				drawImageIndex(engine.getScoreDigits(9 + i)[0], 38, y, 20);
-			if (engine.getScoreDigits(9 + i)[1] != 26)
-				drawImageIndex(engine.getScoreDigits(9 + i)[1], 38 + getDigitWidth(i, 0), y, 20);
-			if (engine.getScoreDigits(9 + i)[2] != 26)
-				drawImageIndex(engine.getScoreDigits(9 + i)[2], 38 + getDigitWidth(i, 0) + getDigitWidth(i, 1), y, 20);
-			drawNumber(engine.getScoreValue(4 + i), 6, 67, y, 0);
+			if (engine.readBytes(9 + i)[0] != 26)
+				drawImageIndex(engine.readBytes(9 + i)[0], 38, y, 20);
+			if (engine.readBytes(9 + i)[1] != 26)
+				drawImageIndex(engine.readBytes(9 + i)[1], 38 + getDigitWidth(i, 0), y, 20);
+			if (engine.readBytes(9 + i)[2] != 26)
+				drawImageIndex(engine.readBytes(9 + i)[2], 38 + getDigitWidth(i, 0) + getDigitWidth(i, 1), y, 20);
+			drawNumber(engine.readInt(4 + i), 6, 67, y, 0);
 		}
 		drawRightSoftKey("\u5173\u95ED");
 	}
@@ -373,10 +373,10 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 	 * plus 1 px of spacing.
 	 */
 	int getDigitWidth(int i, int j) {
-		if (engine.getScoreDigits(9 + i)[j] == 26)
+		if (engine.readBytes(9 + i)[j] == 26)
 			return 6;
 		else
-			return engine.digitFrames[engine.getScoreDigits(9 + i)[j]].getWidth() + 1;
+			return engine.letterFrames[engine.readBytes(9 + i)[j]].getWidth() + 1;
 	}
 
 	public void drawClearScreen() {
@@ -542,13 +542,13 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 			int segmentLength = (i == label.length() / maxLines_) ? label.length() % maxLines_ : maxLines_;
 			// Lines move up by sceneTimer px from just above the bottom. The clip above keeps them
 			// off the bottom 13 px used by the prompt.
-			graphics.drawSubstring(label, i * maxLines_, segmentLength, 15, (screenHeight - 15) - engine.sceneTimer
+			graphics.drawSubstring(label, i * maxLines_, segmentLength, 15, (screenHeight - 15) - engine.menuRow
 					+ i * lineHeight, 20);
 		}
 		// Scrolling ends once every line has passed. For example, 100 characters give 13 lines, so
 		// 13 * lineHeight px. sceneTimer is not reset here.
-		if (engine.sceneTimer < (label.length() / maxLines_ + 1) * lineHeight) {
-			engine.sceneTimer += scrollStep;
+		if (engine.menuRow < (label.length() / maxLines_ + 1) * lineHeight) {
+			engine.menuRow += scrollStep;
 		} else {
 			// The text is done, so the blinking continue indicator replaces the scroll-arrow
 			// frames.
@@ -603,12 +603,12 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		drawGroundTiles();
 		// For 20 calls the screen flashes white on two frames out of three. Each call also sleeps
 		// 3 frame times on the painting thread, which holds the frame loop in serviceRepaints.
-		if ((engine.wallTimer < 20)) {
-			if ((engine.wallTimer % 3) < 2) {
+		if ((engine.bossTimer < 20)) {
+			if ((engine.bossTimer % 3) < 2) {
 				graphics.setColor(0xffffff);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 			}
-			engine.wallTimer++;
+			engine.bossTimer++;
 			try {
 				Thread.sleep((long) frameDelay * 3);
 			} catch (InterruptedException e) {
@@ -618,7 +618,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 	}
 
 	void drawParallaxLayer() {
-		graphics.drawImage(engine.showCredits, -scrollX, 32 + engine.cameraShake, 20);
+		graphics.drawImage(engine.backdrop, -scrollX, 32 + engine.cameraShake, 20);
 		int frameData[][][] = engine.frameSpecs[engine.worldIndex][engine.stageIndex];
 		// When the stage's last frame spec has a third entry, its first value is the x of
 		// itemFrames[0]. The ending box below reads the same entry.
@@ -639,15 +639,15 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 	}
 
 	void drawGroundTiles() {
-		byte tileWidth = engine.jumpSteps[engine.layerIndex];
+		byte tileWidth = engine.jumpSteps[engine.stageBackY];
 		// Two extra tiles cover the partial tiles at both edges. -scrollX % tileWidth lies in
 		// (-tileWidth, 0] for scrollX of 0 or more.
 		for (int i = 0; i < (screenWidth / tileWidth + 2); i++) {
-			graphics.drawImage(engine.hudFrames[engine.layerIndex], -scrollX % tileWidth + i * tileWidth, screenHeight - 40
+			graphics.drawImage(engine.hudFrames[engine.stageBackY], -scrollX % tileWidth + i * tileWidth, screenHeight - 40
 					+ engine.cameraShake, 20);
 		}
 		int imgIndex = 11;
-		if (engine.gateDelay < 4)
+		if (engine.trapTimer < 4)
 			imgIndex = 11;
 		else
 			imgIndex = 10;
@@ -662,20 +662,20 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 
 		// player is also read by drawSpendScreen, so that screen needs one earlier pass through
 		// this method.
-		player = engine.loadWeaponFrames;
+		player = engine.hero;
 		// This is a painter's sort by row. Everything whose row equals i is drawn in pass i, so
 		// lower rows end up behind higher ones. Rows outside 0..floorLimit are never drawn.
 		for (int i = 0; i <= engine.floorLimit; i++) {
-			for (int j = 0; j < engine.coins.length; j++) {
-				if (engine.coins[j][1] == i) {
+			for (int j = 0; j < engine.coinSlots.length; j++) {
+				if (engine.coinSlots[j][1] == i) {
 					drawMonster(j);
 				}
 			}
 			if (engine.flags.length > 0) {
 				int imgIndex = 0;
-				if (engine.gateDelay < 4) {
+				if (engine.trapTimer < 4) {
 					// While gateDelay < 4, flag 0 jitters 1 px left on odd values.
-					if (engine.gateDelay % 2 == 0)
+					if (engine.trapTimer % 2 == 0)
 						imgIndex = 0;
 					else
 						imgIndex = -1;
@@ -688,18 +688,18 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 
 			for (int j = 0; j < engine.enemies.length; j++) {
 				if (engine.enemies[j].moveY == i) {
-					drawActor(engine.enemies[j], engine.enemies[j].reset);
+					drawActor(engine.enemies[j], engine.enemies[j].phase);
 				}
 				// hitBox = {frame, x, y, ..., row at [7]}. Stuck bodies are drawn as is; others
 				// are mirrored.
-				if (engine.enemies[j].isLocked == true && engine.enemies[j].hitBox[7] == i) {
+				if (engine.enemies[j].isLocked == true && engine.enemies[j].hitBoxes[7] == i) {
 					if (engine.enemies[j].stuck == true) {
-						graphics.drawImage(engine.bodyFrames[engine.enemies[j].reset][engine.enemies[j].hitBox[0]],
-								engine.enemies[j].hitBox[1] - scrollX, engine.enemies[j].hitBox[2] + cameraY + 32, 3);
+						graphics.drawImage(engine.spriteSets[engine.enemies[j].phase][engine.enemies[j].hitBoxes[0]],
+								engine.enemies[j].hitBoxes[1] - scrollX, engine.enemies[j].hitBoxes[2] + cameraY + 32, 3);
 					} else {
 						drawImageRegion(
-								engine.bodyFrames[engine.enemies[j].reset][engine.enemies[j].hitBox[0]],
-								engine.enemies[j].hitBox[1] - scrollX, engine.enemies[j].hitBox[2]
+								engine.spriteSets[engine.enemies[j].phase][engine.enemies[j].hitBoxes[0]],
+								engine.enemies[j].hitBoxes[1] - scrollX, engine.enemies[j].hitBoxes[2]
 										+ cameraY + 32, 3);
 					}
 				}
@@ -707,8 +707,8 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 			if (player.moveY == i) {
 				// The player is always drawn up to 16 and from 60 on. Between those, only even
 				// values draw, which makes the player flicker.
-				if (engine.comboCount < 60 && engine.comboCount % 2 == 0 && engine.comboCount > 16
-						|| engine.comboCount >= 60 || engine.comboCount <= 16) {
+				if (engine.invincibleTicks < 60 && engine.invincibleTicks % 2 == 0 && engine.invincibleTicks > 16
+						|| engine.invincibleTicks >= 60 || engine.invincibleTicks <= 16) {
 					drawActor(player, (byte) 0);
 				}
 				// The popup rises 1 px per frame for 6 frames. Each glyph is drawn twice, 1 px
@@ -755,7 +755,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 				}
 			}
 			if (engine.introPos[0] == 1 && engine.introPos[2] == i) {
-				graphics.drawImage(engine.bodyFrames[3][7], engine.introPos[1] - scrollX,
+				graphics.drawImage(engine.spriteSets[3][7], engine.introPos[1] - scrollX,
 						engine.introPos[2] + cameraY + 32, 3);
 			}
 		}
@@ -807,7 +807,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 					graphics.drawImage(engine.itemFrames[15], dh[i][0] - scrollX, cameraY + 32, 33);
 					break;
 			}
-			if (i == engine.targetIndex) {
+			if (i == engine.nearGate) {
 				if (animIndex == 0) {
 					graphics.drawImage(engine.itemFrames[29], dh[i][0] - scrollX, cameraY - 3, 33);
 				} else if (animIndex == 1) {
@@ -841,48 +841,48 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 	 */
 	void drawMonster(int j) {
 		int smokeDx = 0;
-		if (engine.coins[j][3] > 0) {
-			if (engine.coins[j][3] == 4) {
+		if (engine.coinSlots[j][3] > 0) {
+			if (engine.coinSlots[j][3] == 4) {
 				smokeDx = 1;
-				engine.coins[j][3] = 1;
+				engine.coinSlots[j][3] = 1;
 			}
 			// blinkPhase is shared by all coins and flips on each one drawn, so the 1 px bob
 			// alternates between coins as well as between frames.
 			if (blinkPhase == 0) {
-				graphics.drawImage(engine.itemFrames[22], engine.coins[j][0] - scrollX + smokeDx, engine.coins[j][1]
+				graphics.drawImage(engine.itemFrames[22], engine.coinSlots[j][0] - scrollX + smokeDx, engine.coinSlots[j][1]
 						+ cameraY + 14, 33);
 				blinkPhase = 1;
 			} else {
-				graphics.drawImage(engine.itemFrames[22], engine.coins[j][0] - scrollX + smokeDx, engine.coins[j][1]
+				graphics.drawImage(engine.itemFrames[22], engine.coinSlots[j][0] - scrollX + smokeDx, engine.coinSlots[j][1]
 						+ cameraY + 13, 33);
 				blinkPhase = 0;
 			}
-			graphics.drawImage(engine.itemFrames[21], engine.coins[j][0] - scrollX + smokeDx, engine.coins[j][1]
+			graphics.drawImage(engine.itemFrames[21], engine.coinSlots[j][0] - scrollX + smokeDx, engine.coinSlots[j][1]
 					+ cameraY + 32, 33);
 			// This loop runs once for each visible coin, so those sparks are drawn that many
 			// times.
-			for (int h = 0; h < engine.coins.length; h++) {
+			for (int h = 0; h < engine.coinSlots.length; h++) {
 				if (engine.hitDelays[h] < 15) {
-					graphics.drawImage(engine.itemFrames[22], engine.coinPos[h][0] - scrollX, engine.coinPos[h][1]
+					graphics.drawImage(engine.itemFrames[22], engine.coinStates[h][0] - scrollX, engine.coinStates[h][1]
 							+ cameraY + 14, 33);
 				}
 			}
 		}
 		byte heightOffset[][][] = { { { 19, -1, 20 } }, { { 18, -1, 20 }, { 19, 2, 6 } },
 				{ { 16, -1, 20 }, { 18, 2, 6 } }, { { 16, 2, 6 } } };
-		if (engine.coins[j][3] == 0) {
-			if (engine.coins[j][2] < heightOffset.length) {
+		if (engine.coinSlots[j][3] == 0) {
+			if (engine.coinSlots[j][2] < heightOffset.length) {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				for (int k = 0; k < heightOffset[engine.coins[j][2]].length; k++) {
-					graphics.drawImage(engine.itemFrames[heightOffset[engine.coins[j][2]][k][0]], engine.coins[j][0]
-							- scrollX + heightOffset[engine.coins[j][2]][k][1], engine.coins[j][1]
-							- heightOffset[engine.coins[j][2]][k][2] + cameraY + 32, 3);
+				for (int k = 0; k < heightOffset[engine.coinSlots[j][2]].length; k++) {
+					graphics.drawImage(engine.itemFrames[heightOffset[engine.coinSlots[j][2]][k][0]], engine.coinSlots[j][0]
+							- scrollX + heightOffset[engine.coinSlots[j][2]][k][1], engine.coinSlots[j][1]
+							- heightOffset[engine.coinSlots[j][2]][k][2] + cameraY + 32, 3);
 				}
 			} else {
 				// The break animation has 4 steps; after that the coin is marked gone.
-				engine.coins[j][3] = -1;
+				engine.coinSlots[j][3] = -1;
 			}
-			engine.coins[j][2]++;
+			engine.coinSlots[j][2]++;
 		}
 
 	}
@@ -893,36 +893,36 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 			return;
 		}
 
-		int dy = label.hitOffset - (engine.bodyFrames[fight][label.spriteIndex]).getHeight() + cameraY + 32;
+		int dy = label.hitOffset - (engine.spriteSets[fight][label.spriteIndex]).getHeight() + cameraY + 32;
 		int dx = 0;
 		int mx = 0;
 		// Set 0 is the player, whose targetX is already in screen space. Every other set is in
 		// world space and is shifted by scrollX.
 		if (fight == 0) {
 			if (label.faceLeft) {
-				dx = label.targetX - GameScreen.hitOffsets[label.attackType][label.spriteIndex];
+				dx = label.targetX - GameScreen.spriteOffsets[label.attackType][label.spriteIndex];
 			} else {
-				dx = label.targetX + GameScreen.hitOffsets[label.attackType][label.spriteIndex];
+				dx = label.targetX + GameScreen.spriteOffsets[label.attackType][label.spriteIndex];
 			}
 			mx = label.targetX;
 		} else {
 			if (label.faceLeft) {
-				dx = label.targetX - scrollX - GameScreen.hitOffsets[label.attackType][label.spriteIndex];
+				dx = label.targetX - scrollX - GameScreen.spriteOffsets[label.attackType][label.spriteIndex];
 			} else {
-				dx = label.targetX - scrollX + GameScreen.hitOffsets[label.attackType][label.spriteIndex];
+				dx = label.targetX - scrollX + GameScreen.spriteOffsets[label.attackType][label.spriteIndex];
 			}
 			mx = label.targetX - scrollX;
 		}
 		// The shadow is drawn at the foot row moveY, even when the body is not drawn.
-		graphics.drawImage(engine.itemFrames[12 + GameScreen.stopMusic[label.attackType][label.spriteIndex]], mx, label.moveY
+		graphics.drawImage(engine.itemFrames[12 + GameScreen.frameLayers[label.attackType][label.spriteIndex]], mx, label.moveY
 				+ cameraY + 32, 3);
 		// The body is skipped when its top would be above y 8. Facing right uses the mirrored
 		// image anchored top-right, so dx is then its right edge.
 		if (label.alive && dy > 7) {
 			if (label.faceLeft)
-				graphics.drawImage(engine.bodyFrames[fight][label.spriteIndex], dx, dy, 20);
+				graphics.drawImage(engine.spriteSets[fight][label.spriteIndex], dx, dy, 20);
 			else
-				drawImageRegion(engine.bodyFrames[fight][label.spriteIndex], dx, dy, 24);
+				drawImageRegion(engine.spriteSets[fight][label.spriteIndex], dx, dy, 24);
 			if (label.kind == 9 && label.attackType == 0) {
 				byte[][] magicFxOffsets = {
 						{ 18, -6, 0, 18, 6, 0 },
@@ -944,10 +944,10 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 				// opposite sign so they stay attached.
 				for (int i = 0; i < label.pattern.length / 3; i++) {
 					if (label.faceLeft)
-						graphics.drawImage(engine.bodyFrames[fight][label.pattern[i * 3]], dx + label.pattern[i * 3 + 1],
+						graphics.drawImage(engine.spriteSets[fight][label.pattern[i * 3]], dx + label.pattern[i * 3 + 1],
 								dy + label.pattern[i * 3 + 2], 20);
 					else
-						drawImageRegion(engine.bodyFrames[fight][label.pattern[i * 3]], dx - label.pattern[i * 3 + 1], dy
+						drawImageRegion(engine.spriteSets[fight][label.pattern[i * 3]], dx - label.pattern[i * 3 + 1], dy
 								+ label.pattern[i * 3 + 2], 24);
 				}
 
@@ -958,18 +958,18 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 	void drawHud() {
 		drawHealthBar();
 		// The enemy bar shows for 28 frames after comboTimer is reset.
-		if (engine.comboTimer < 28) {
-			drawItemBar(engine.lastHitIndex);
-			engine.comboTimer++;
+		if (engine.enemyBarTimer < 28) {
+			drawItemBar(engine.targetIndex);
+			engine.enemyBarTimer++;
 		}
 		drawNumber(engine.score, 6, 72, 12, 0);
 		drawNumber(engine.lives, 2, 29, 23, 0);
 		// Each script step is {action type, parameter}; the switch shows the overlay for the
 		// current step.
-		byte actionType = engine.stageScript[engine.worldIndex][engine.stageIndex][engine.scriptStep][0];
+		byte actionType = engine.levelScripts[engine.worldIndex][engine.stageIndex][engine.scriptStep][0];
 		switch (actionType) {
 			case 9:
-				if (engine.difficulty < 4) {
+				if (engine.powerLevel < 4) {
 					graphics.setColor(highlightColor);
 					drawTextBox("\u624B\u81C2\u5A01\u529B\u589E\u52A0\uFF01", screenWidth / 2, screenHeight / 2 - 20);
 				}
@@ -978,7 +978,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 			case 5:
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, screenWidth, 62);
-				if (engine.stageScript[engine.worldIndex][engine.stageIndex][engine.scriptStep][1] == 0) {
+				if (engine.levelScripts[engine.worldIndex][engine.stageIndex][engine.scriptStep][1] == 0) {
 					drawWrappedTextBox("\u673A\u5668\u4EBA\u524D\u6309\uFF17\u952E\u8FDB\u884C\u64CD\u4F5C\uFF0C\u8BE5\u673A\u5668\u4EBA\u5904\u53EF\u4EE5\u6D88\u8017\u5206\u6570\u6765\u8865\u5145\u80FD\u91CF\u3002", 1, 0,
 							screenWidth, 40, highlightColor);
 				} else {
@@ -996,7 +996,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 						"\u63095\u952E\u653B\u51FB",
 						"\u63091\u952E\u53D1\u52A8\u5FC5\u6740",
 						"\u53CC\u51FB\u65B9\u5411\u952E\u55B7\u5C04\u653B\u51FB" };
-				int level = engine.stageScript[engine.worldIndex][engine.stageIndex][engine.scriptStep][1];
+				int level = engine.levelScripts[engine.worldIndex][engine.stageIndex][engine.scriptStep][1];
 				graphics.setColor(highlightColor);
 				drawTextBox(controlText[level], screenWidth / 2, (screenHeight / 2) - 26);
 				// Hints 5 and 6 add a second line.
@@ -1008,8 +1008,8 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 
 			case 3:
 
-				if (engine.lastRow % 4 > 2) {
-					if (engine.slowMotion)
+				if (engine.waitTicks % 4 > 2) {
+					if (engine.goArrow)
 						graphics.drawImage(engine.itemFrames[6], screenWidth - 20, screenHeight / 2 + 32, 33);
 					else
 						graphics.drawImage(engine.itemFrames[23], 20, screenHeight / 2 + 32, 33);
@@ -1017,7 +1017,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 				break;
 			case 2:
 
-					drawHeroSprites((byte) engine.stageScript[engine.worldIndex][engine.stageIndex][engine.scriptStep][1]);
+					drawHeroSprites((byte) engine.levelScripts[engine.worldIndex][engine.stageIndex][engine.scriptStep][1]);
 				break;
 			case 52:
 				// Counts down from 180 s. For example, frameMs 80 and bonusTimer 1000 leave 100 s,
@@ -1033,7 +1033,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 			case 7:
 				graphics.setColor(0);
 				graphics.fillRect(0, -2, screenWidth, 94);
-				byte dialogIndex = engine.stageScript[engine.worldIndex][engine.stageIndex][engine.scriptStep][1];
+				byte dialogIndex = engine.levelScripts[engine.worldIndex][engine.stageIndex][engine.scriptStep][1];
 				drawWrappedTextBox(getDialogText(dialogIndex), 1, 1, screenWidth, 70, highlightColor);
 				break;
 		}
@@ -1051,19 +1051,19 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 
 	void drawHealthBar() {
 		// The shown gauge climbs 1 per frame toward health but drops to it at once.
-		if ((engine.savedGauge < engine.loadWeaponFrames.health)) {
+		if ((engine.savedGauge < engine.hero.gauge)) {
 			engine.savedGauge++;
 		} else {
-			engine.savedGauge = engine.loadWeaponFrames.health;
+			engine.savedGauge = engine.hero.gauge;
 		}
 		graphics.drawImage(engine.titleFrames[1], 1, 10, 20);
 		graphics.setClip(22, 14, 47, 4);
 		graphics.setColor(0xfcff00);
 		// Width is gauge * 47 / max. For example, 30 of 60 gives 23 px. The clip keeps it inside
 		// the frame.
-		graphics.fillRect(22, 14, (engine.savedGauge * 47) / engine.maxHealth[engine.loadWeaponFrames.attackType], 3);
+		graphics.fillRect(22, 14, (engine.savedGauge * 47) / engine.maxHealth[engine.hero.attackType], 3);
 		graphics.setColor(0xf1b500);
-		graphics.drawLine(22, 17, 21 + ((engine.savedGauge * 47) / engine.maxHealth[engine.loadWeaponFrames.attackType]),
+		graphics.drawLine(22, 17, 21 + ((engine.savedGauge * 47) / engine.maxHealth[engine.hero.attackType]),
 				17);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -1072,15 +1072,15 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		graphics.drawImage(engine.titleFrames[0], 0, 146, 20);
 		graphics.setClip(15, 152, 52, 4);
 		graphics.setColor(0xfcff00);
-		graphics.fillRect(15, 152, (engine.enemies[target].health * 52) / engine.maxHealth[engine.enemies[target].attackType],
+		graphics.fillRect(15, 152, (engine.enemies[target].gauge * 52) / engine.maxHealth[engine.enemies[target].attackType],
 				3);
 		graphics.setColor(0xf1b500);
 		graphics.drawLine(15, 155,
-				14 + ((engine.enemies[target].health * 52) / engine.maxHealth[engine.enemies[target].attackType]), 155);
+				14 + ((engine.enemies[target].gauge * 52) / engine.maxHealth[engine.enemies[target].attackType]), 155);
 		graphics.setClip(2, 148, 8, 9);
-		byte action = engine.enemies[target].reset;
+		byte action = engine.enemies[target].phase;
 		byte monsterType = engine.enemies[target].attackType;
-		graphics.drawImage(engine.bodyFrames[action][spriteOffsets[monsterType - 1][0]], 2
+		graphics.drawImage(engine.spriteSets[action][spriteOffsets[monsterType - 1][0]], 2
 				- spriteOffsets[monsterType - 1][1], 148 - spriteOffsets[monsterType - 1][2], 20);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -1283,7 +1283,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 
 	void drawImageIndex(byte index, int x6, int y6, int i) {
 		if (index != 26)
-			graphics.drawImage(engine.digitFrames[index], x6, y6, i);
+			graphics.drawImage(engine.letterFrames[index], x6, y6, i);
 	}
 
 	void drawSpendScreen() {
@@ -1304,8 +1304,8 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 
 			// The cost is 1000 per level. The preview is the gain capped at maxHealth[0]. For
 			// example, health 20, max 60, level 0 and weaponCount 3 give 40.
-			drawNumber(1000 * (engine.loadLogoFrames + 1), 4, 47, 81, 0);
-			int healthIncrease = player.health + (engine.maxHealth[0] * (engine.loadLogoFrames + 1)) / engine.weaponCount;
+			drawNumber(1000 * (engine.upgradeCursor + 1), 4, 47, 81, 0);
+			int healthIncrease = player.gauge + (engine.maxHealth[0] * (engine.upgradeCursor + 1)) / engine.upgradeLimit;
 			if (healthIncrease > engine.maxHealth[0])
 				healthIncrease = engine.maxHealth[0];
 			if (pulseIndex == 0)
@@ -1325,11 +1325,11 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 
 			// The pulsing 4 px preview bar is drawn first, so the current 3 px bar covers all but
 			// the gained part.
-			graphics.fillRect(22, 14, (healthIncrease * 47) / engine.maxHealth[engine.loadWeaponFrames.attackType], 4);
+			graphics.fillRect(22, 14, (healthIncrease * 47) / engine.maxHealth[engine.hero.attackType], 4);
 			graphics.setColor(0xfcff00);
-			graphics.fillRect(22, 14, (engine.savedGauge * 47) / engine.maxHealth[engine.loadWeaponFrames.attackType], 3);
+			graphics.fillRect(22, 14, (engine.savedGauge * 47) / engine.maxHealth[engine.hero.attackType], 3);
 			graphics.setColor(0xf1b500);
-			graphics.drawLine(22, 17, 21 + ((engine.savedGauge * 47) / engine.maxHealth[engine.loadWeaponFrames.attackType]), 17);
+			graphics.drawLine(22, 17, 21 + ((engine.savedGauge * 47) / engine.maxHealth[engine.hero.attackType]), 17);
 		}
 
 		graphics.setColor(highlightColor);
@@ -1353,10 +1353,10 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		else {
 			graphics.drawImage(engine.menuFrames[11], screenWidth / 2, 58, 17);
 			// Only the last bet option is drawn as 5 digits, shifted left.
-			if (engine.betIndex < engine.shopSize - 1)
-				drawNumber(engine.resumeMusic[engine.betIndex], 4, 50, 64, 0);
+			if (engine.shopCursor < engine.shopSize - 1)
+				drawNumber(engine.shopPrices[engine.shopCursor], 4, 50, 64, 0);
 			else
-				drawNumber(engine.resumeMusic[engine.betIndex], 5, 41, 64, 0);
+				drawNumber(engine.shopPrices[engine.shopCursor], 5, 41, 64, 0);
 		}
 		blinkOn = !blinkOn;
 
@@ -1367,7 +1367,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 			// Above 12, a reel spins with a random face and blinks. From 1 to 12 it slides three
 			// stacked faces down at the timer's speed. At 0 it shows its result rollBits[i].
 			if (engine.rollTimers[i] > 12) {
-				k = 5 - Math.abs(engine.nextRoll() % 2);
+				k = 5 - Math.abs(engine.nextRandom() % 2);
 				if (blinkOn)
 					graphics.drawImage(engine.itemFrames[k], 25 + i * 39, 104, 3);
 				dropY[i] = 107;
@@ -1434,8 +1434,8 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 
 	public void hideNotify() {
 		// A repaint is forced at once so state 9 is drawn without waiting for the loop.
-		if (engine.state == 7) {
-			engine.state = 9;
+		if (engine.stateCode == 7) {
+			engine.stateCode = 9;
 			repaint();
 			serviceRepaints();
 		}

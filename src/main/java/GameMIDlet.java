@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet {
-  MainCanvas canvas;
+  GameCanvas canvas;
   public GameMIDlet() {
-    canvas = new MainCanvas(this);
+    canvas = new GameCanvas(this);
     canvas.setFullScreenMode(true);
     Display.getDisplay(this).setCurrent(canvas);
   }
@@ -14,7 +14,7 @@ public class GameMIDlet extends MIDlet {
    * Stops the canvas before notifyDestroyed tells the platform the MIDlet has finished.
    */
   public void destroyApp(boolean pUnconditional) {
-    canvas.shutdown();
+    canvas.handleAction();
     notifyDestroyed();
   }
 }

@@ -2,7 +2,7 @@ package game.play;
 
 import com.nokia.mid.ui.DirectUtils;
 
-import input.KeyMap;
+import game.input.KeyMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -802,7 +802,7 @@ public class GameScreen {
 	 * Only draws. State 3 and unknown codes draw nothing after beginFrame.
 	 */
 	public void runState() {
-		this.host.beginFrame();
+		this.host.clearScreen();
 		switch (this.stateCode) {
 		case -1:
 			this.waitLoaded();
@@ -876,7 +876,7 @@ public class GameScreen {
 	}
 
 	public void drawLogos() {
-		this.host.drawLogo(this.logoFrames);
+		this.host.drawStartButtons(this.logoFrames);
 	}
 
 	public void showPauseMenu() {
@@ -884,27 +884,27 @@ public class GameScreen {
 	}
 
 	public void drawBodyScreen() {
-		this.host.drawStageIntro();
+		this.host.drawLocationScreen();
 	}
 
 	public void drawComboScreen() {
-		this.host.drawStageStart();
+		this.host.drawTitleBackground();
 	}
 
 	public void drawFadeScreen() {
-		this.host.drawNewGame();
+		this.host.drawIntroStory();
 	}
 
 	public void drawEnding() {
-		this.host.drawGameComplete();
+		this.host.drawPrologue();
 	}
 
 	public void drawOverlay() {
-		this.host.drawGameOver();
+		this.host.drawContinueQuery();
 	}
 
 	public void drawTitleMenu() {
-		this.host.drawWorldIntro();
+		this.host.drawStageSelect();
 	}
 
 	public void drawMenuPage() {
@@ -912,22 +912,22 @@ public class GameScreen {
 	}
 
 	public void drawHudPage() {
-		this.host.drawHelp(this.overworldRow);
+		this.host.drawHelpScreen(this.overworldRow);
 	}
 
 	public void drawStoryPage() {
-		this.host.drawAbout();
+		this.host.drawAboutScreen();
 	}
 
 	public void drawTextPage() {
-		this.host.drawSoundSettings();
+		this.host.drawVolumeSettings();
 	}
 
 	public void drawBackPage() {
 		if (this.backImage == null) {
 			this.backImage = this.loadImage("/29.png");
 		}
-		this.host.drawGallery();
+		this.host.drawStoryScreen();
 	}
 
 	public void drawChoicePage() {
@@ -935,39 +935,39 @@ public class GameScreen {
 	}
 
 	public void drawHelpPage() {
-		this.host.drawStatus();
+		this.host.showPauseScreen();
 	}
 
 	public void drawRecordPage() {
-		this.host.drawHighScores();
+		this.host.drawHighScoreTable();
 	}
 
 	public void drawScorePage() {
-		this.host.drawNameEntry();
+		this.host.drawHighScoreEntry();
 	}
 
 	public void drawSpendPage() {
-		this.host.drawFinalScore();
+		this.host.drawClearScreen();
 	}
 
 	public void drawSplashAnim() {
-		this.host.drawSplash(this.splashFrames, 0);
+		this.host.drawProgressButton(this.splashFrames, 0);
 	}
 
 	public void drawSplashFrame() {
-		this.host.drawLoading(this.splashFrames[0]);
+		this.host.drawLoadingBar(this.splashFrames[0]);
 	}
 
 	public void drawRollPage() {
 		switch (this.subState) {
 		case 0:
-			this.host.drawGame();
+			this.host.renderFrame();
 			break;
 		case 1:
-			this.host.drawHealthShop();
+			this.host.showSpendScreen();
 			break;
 		case 2:
-			this.host.drawGamble();
+			this.host.showBetScreen();
 			break;
 		default:
 			break;
@@ -1233,7 +1233,7 @@ public class GameScreen {
 				this.pendingAction = 0;
 			}
 		}
-		this.host.updateCounters(this.counters);
+		this.host.setStats(this.counters);
 	}
 
 	void updateActors() {
@@ -1608,6 +1608,7 @@ public class GameScreen {
 		}
 		this.bonusTimer = 0;
 		this.cutsceneFlags[0] = 0;
+		this.introPos[0] = 0;
 		this.enemyBarTimer = 1000;
 	}
 
@@ -1672,7 +1673,7 @@ public class GameScreen {
 	public void releaseSprites() {
 		this.closeRecords();
 		this.stopMusic();
-		this.host.quit();
+		this.host.stopGame();
 	}
 
 	public Image loadImage(final String filename) {
@@ -2108,8 +2109,8 @@ public class GameScreen {
 	boolean isKey(int group, int index) {
 		// keyCode stays set while the key is held, so callers that skip the inputReady check see
 		// the key on every frame.
-		for (int i = 0; i < KeyMap.codes[group][index].length; i++) {
-			if (this.keyCode == KeyMap.codes[group][index][i]) {
+		for (int i = 0; i < KeyMap.keyTable[group][index].length; i++) {
+			if (this.keyCode == KeyMap.keyTable[group][index][i]) {
 				this.inputReady = false;
 				return true;
 			}
@@ -2780,6 +2781,7 @@ public class GameScreen {
 	 * if there is none.
 	 */
 	void updateGates() {
+		this.nearGate = -1;
 		for (int i = 0; i < this.gates.length; i++) {
 			if (this.hero.moveY < this.hitRange && this.hero.moveX < this.gates[i][0] + 16
 					&& this.hero.moveX > this.gates[i][0] - 16) {
@@ -3053,11 +3055,17 @@ public class GameScreen {
 	}
 
 	void spawnFx(int x, int y, int depth) {
-		this.effects[this.effectCount][0] = x;
-		this.effects[this.effectCount][1] = y;
-		this.effects[this.effectCount][2] = 1;
-		this.effects[this.effectCount][3] = depth;
-		this.effectCount++;
+		// The spark takes the first free slot and is dropped when none is free.
+		for (int i = 0; i < this.effects.length; i++) {
+			if (this.effects[i][2] == 0) {
+				this.effects[i][0] = x;
+				this.effects[i][1] = y;
+				this.effects[i][2] = 1;
+				this.effects[i][3] = depth;
+				this.effectCount++;
+				return;
+			}
+		}
 	}
 
 	/**
@@ -3606,7 +3614,7 @@ public class GameScreen {
 		}
 		// Stage-specific reinforcements, tied to a broken gate whose counter reads 1.
 		if (this.worldIndex == 1 && this.stageIndex == 0) {
-			if (this.gates[0][1] == 41 && this.gates[0][2] == 1) {
+			if (this.gates[0][1] == 40 && this.gates[0][2] == 1) {
 				this.play((byte) 1, this.cameraX + this.viewWidth, 10, false, (byte) 6);
 				this.play((byte) 1, this.cameraX + this.viewWidth, 30, false, (byte) 6);
 			}
@@ -3885,8 +3893,7 @@ public class GameScreen {
 	}
 
 	/**
-	 * Opens and closes its own handle. RMS counts opens, so the store opened at construction stays
-	 * open.
+	 * Leaves the store open; releaseSprites closes it on exit.
 	 */
 	void saveProgress() {
 		this.openRecords();
@@ -3899,7 +3906,6 @@ public class GameScreen {
 		this.writeBytes(this.saveState, 1);
 		this.writeInt(this.score, 2);
 		this.writeInt(this.hero.gauge, 3);
-		this.closeRecords();
 	}
 
 	/**
@@ -3917,7 +3923,7 @@ public class GameScreen {
 		this.score = this.readInt(2);
 		this.hero.gauge = this.readInt(3);
 		this.prepareLevelMusic();
-		this.closeRecords();
+		this.gates = null;
 	}
 
 	/**
