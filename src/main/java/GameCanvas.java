@@ -38,7 +38,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 	private boolean stopRequested;
 	long frameStart;
 	long frameEnd;
-	Graphics graphics;
+	volatile Graphics graphics;
 	int[] stats;
 	String[] menuItems;
 	int lastSelection;
