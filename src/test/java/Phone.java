@@ -170,9 +170,7 @@ class Phone extends GameCanvas {
 
 	void set(String name, Object value) {
 		try {
-			Field f = GameScreen.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(game, value);
+			declared(name).set(game, value);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -180,11 +178,15 @@ class Phone extends GameCanvas {
 
 	Object field(String name) {
 		try {
-			Field f = GameScreen.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(game);
+			return declared(name).get(game);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	static Field declared(String name) throws NoSuchFieldException {
+		Field f = GameScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 }
