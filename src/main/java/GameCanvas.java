@@ -273,12 +273,12 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 
 	void drawWrappedText(String text, int xStart, int yStart, int width, int height, int color) {
 		graphics.setColor(color);
-		// The +2 lets a line hold two characters more than width/charWidth. For example, 128/12 +
-		// 2 = 12 per line, and the 128 % 12 = 8 spare px give a 4 px left margin.
-		int maxCharsPerLine = (width / charWidth) + 2;
+		// A line holds as many characters as fit the width. For example, 128/12 = 10 per line, and
+		// the 128 % 12 = 8 spare px give a 4 px left margin.
+		int maxCharsPerLine = (width / charWidth);
 		for (int i = 0; i <= text.length() / maxCharsPerLine; i++) {
 			// The last line takes the remainder. A remainder of 0 is skipped so no empty line is
-			// drawn; 30 characters at 12 per line give lines of 12, 12 and 6.
+			// drawn; 25 characters at 10 per line give lines of 10, 10 and 5.
 			int segmentLength = (i == text.length() / maxCharsPerLine) ? text.length() % maxCharsPerLine
 					: maxCharsPerLine;
 			if (segmentLength != 0) {

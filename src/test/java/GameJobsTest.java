@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** One test a job, each on a fresh game driven by the phone's keys. World and stage count from 1. */
 public class GameJobsTest {
@@ -163,6 +165,14 @@ public class GameJobsTest {
 	public void menuRowSevenShowsThreePagesTheLastAnImage() {
 		Phone phone = new Phone().toMenu(NO).select(6);
 		assertEquals(12, phone.game.stateCode);
+		int[] right = { 0 };
+		J2SEMutableImage screen = new J2SEMutableImage(phone.getWidth(), phone.getHeight());
+		phone.paint(new J2SEDisplayGraphics(((J2SEDisplayGraphics) screen.getGraphics()).getGraphics(), screen) {
+			public void drawSubstring(String text, int offset, int length, int x, int y, int anchor) {
+				right[0] = Math.max(right[0], x + length * phone.charWidth);
+			}
+		});
+		assertTrue("the story text runs off the screen", 0 < right[0] && right[0] <= phone.getWidth());
 		phone.presses(RIGHT, RIGHT, RIGHT);
 		assertEquals(2, phone.game.galleryPage);
 		assertNotNull(phone.game.backImage);

@@ -417,7 +417,7 @@ public class GameScreen {
 			{ 4, 5, 6, -8 } };
 	static final byte[][] damageTable = { { 1, 1, -2 }, { 4, -2 }, { 2, 2, -2 }, { -4, -3 }, { -5, -4 }, { -4 },
 			{ -5, -3 } };
-	static final int[] killScores = { 280, 210, 1500, 1700, 1950, 5000 };
+	static final int[] killScores = { 280, 210, 1500, 1700, 1950, 5000, 5000 };
 	public static final byte unusedKind0 = 0;
 	static final byte unusedKind1 = 1;
 	static final byte unusedKind2 = 2;

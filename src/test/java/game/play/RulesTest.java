@@ -165,6 +165,15 @@ public class RulesTest {
 		assertEquals(0, game.bossTimer);
 		assertEquals(-1, minion.kind);
 		assertTrue(minion.gauge <= 0);
+		game = stage(6, 2);
+		boss = enemy(game, 7, 60, 20);
+		boss.gauge = 1;
+		boss.play(2, true);
+		for (int i = 0; i < 40 && boss.kind != GameScreen.KIND_NONE; i++) {
+			boss.spriteTick();
+		}
+		assertEquals(GameScreen.KIND_NONE, boss.kind);
+		assertEquals("the final boss pays", 5000, game.score);
 	}
 
 	@Test
