@@ -122,7 +122,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 	}
 
 	public void paint(Graphics g) {
-		// The Graphics is kept so the draw helpers that engine.render calls back into can reach
+		// The Graphics is kept so the draw helpers that engine.runState calls back into can reach
 		// it.
 		graphics = g;
 		engine.runState();
@@ -540,13 +540,13 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		graphics.setColor(highlightColor);
 		for (int i = 0; i <= label.length() / maxLines_; i++) {
 			int segmentLength = (i == label.length() / maxLines_) ? label.length() % maxLines_ : maxLines_;
-			// Lines move up by sceneTimer px from just above the bottom. The clip above keeps them
+			// Lines move up by menuRow px from just above the bottom. The clip above keeps them
 			// off the bottom 13 px used by the prompt.
 			graphics.drawSubstring(label, i * maxLines_, segmentLength, 15, (screenHeight - 15) - engine.menuRow
 					+ i * lineHeight, 20);
 		}
 		// Scrolling ends once every line has passed. For example, 100 characters give 13 lines, so
-		// 13 * lineHeight px. sceneTimer is not reset here.
+		// 13 * lineHeight px. menuRow is not reset here.
 		if (engine.menuRow < (label.length() / maxLines_ + 1) * lineHeight) {
 			engine.menuRow += scrollStep;
 		} else {
@@ -836,7 +836,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 	}
 
 	/**
-	 * coins[j] = {x, row, step, state}. A positive state draws the coin, 0 plays the break
+	 * coinSlots[j] = {x, row, step, state}. A positive state draws the coin, 0 plays the break
 	 * animation, and -1 draws nothing.
 	 */
 	void drawMonster(int j) {
@@ -957,7 +957,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 
 	void drawHud() {
 		drawHealthBar();
-		// The enemy bar shows for 28 frames after comboTimer is reset.
+		// The enemy bar shows for 28 frames after enemyBarTimer is reset.
 		if (engine.enemyBarTimer < 28) {
 			drawItemBar(engine.targetIndex);
 			engine.enemyBarTimer++;
@@ -1050,7 +1050,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 	}
 
 	void drawHealthBar() {
-		// The shown gauge climbs 1 per frame toward health but drops to it at once.
+		// The shown gauge climbs 1 per frame toward the hero's gauge but drops to it at once.
 		if ((engine.savedGauge < engine.hero.gauge)) {
 			engine.savedGauge++;
 		} else {
@@ -1303,7 +1303,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 			graphics.drawImage(engine.menuFrames[11], screenWidth / 2, 75, 17);
 
 			// The cost is 1000 per level. The preview is the gain capped at maxHealth[0]. For
-			// example, health 20, max 60, level 0 and weaponCount 3 give 40.
+			// example, gauge 20, max 60, level 0 and upgradeLimit 3 give 40.
 			drawNumber(1000 * (engine.upgradeCursor + 1), 4, 47, 81, 0);
 			int healthIncrease = player.gauge + (engine.maxHealth[0] * (engine.upgradeCursor + 1)) / engine.upgradeLimit;
 			if (healthIncrease > engine.maxHealth[0])

@@ -799,7 +799,7 @@ public class GameScreen {
 	}
 
 	/**
-	 * Only draws. State 3 and unknown codes draw nothing after beginFrame.
+	 * Only draws. State 3 and unknown codes draw nothing after clearScreen.
 	 */
 	public void runState() {
 		this.host.clearScreen();
