@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Canvas that draws every screen of the game for GameScreen and runs the frame loop on its own
@@ -65,9 +66,9 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 	 * frame time.
 	 */
 	public GameCanvas(GameMIDlet gamemidlet) {
-		// Proportional face, plain style, large size. charWidth is measured on a full-width CJK
-		// glyph, so all wrapping counts full-width characters.
-		font = Font.getFont(32, 0, 16);
+		// charWidth is measured on a full-width CJK glyph, so all wrapping counts full-width
+		// characters.
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		lineHeight = font.getHeight();
 		charWidth = font.charWidth('\u4EBA');
 		stats = new int[20];
@@ -112,7 +113,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 				// a 30 ms frame gives a 50 ms sleep; an overrunning frame starts the next one at
 				// once.
 				if (frameEnd - frameStart < frameDelay) {
-					Thread.sleep((long) frameDelay - (frameEnd - frameStart));
+					Thread.sleep(frameDelay - (frameEnd - frameStart));
 				}
 			}
 		} catch (Exception exception) {
@@ -129,39 +130,37 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 	}
 
 	/**
-	 * Draws the top and bottom bar images. actionType 0 or less draws nothing. xOffset is the y of
-	 * the top bar, since it is drawn top-left at x 0.
+	 * Draws the top and bottom bar images. actionType 0 or less draws nothing.
 	 */
-	void drawHeroSprites(byte actionType) {
+	void drawBars(byte actionType) {
 		if (actionType > 0) {
-			int xOffset = 0;
-			int adjustedY6 = screenHeight - 1;
+			int topY = 0;
+			int bottomY = screenHeight - 1;
 			if (actionType == 2) {
 				// Type 2 closes the bars: with stats[9] = 0 the top is at -55 and the bottom at
 				// 227, and with 5 at -30 and 202. From 6 to 11, even steps nudge both bars by 1 px
 				// to shake them; odd steps and 12 or more leave them at the closed position.
 				if ((stats[9] < 6)) {
-					xOffset = -55 + (stats[9] * stats[9]);
-					adjustedY6 = ((screenHeight + 68) - ((stats[9] * stats[9]) + 1));
+					topY = -55 + (stats[9] * stats[9]);
+					bottomY = ((screenHeight + 68) - ((stats[9] * stats[9]) + 1));
 				} else if (stats[9] < 12 && ((stats[9] % 2) == 0)) {
-					xOffset = -1;
-					adjustedY6 = ((screenHeight - 2));
+					topY = -1;
+					bottomY = ((screenHeight - 2));
 				}
 			} else {
 				// Any other type opens the bars. With stats[9] = 3 the top moves to -9 and the
 				// bottom to 169.
-				xOffset = ((0 - (stats[9] * stats[9])));
-				adjustedY6 = ((screenHeight - 1) + ((stats[9] * stats[9]) + 1));
+				topY = ((0 - (stats[9] * stats[9])));
+				bottomY = ((screenHeight - 1) + ((stats[9] * stats[9]) + 1));
 			}
 
-			graphics.drawImage(engine.buttonFrames[0], 0, xOffset, 20);
-			graphics.drawImage(engine.buttonFrames[1], 0, adjustedY6, 36);
+			graphics.drawImage(engine.buttonFrames[0], 0, topY, 20);
+			graphics.drawImage(engine.buttonFrames[1], 0, bottomY, 36);
 		}
 	}
 
-	void drawImageRegion(Image image, int x6, int y6, int i) {
-		// Transform 2 is a horizontal mirror of the whole image.
-		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x6, y6, i);
+	void drawImageRegion(Image image, int x, int y, int anchor) {
+		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
 	}
 
 	public void keyPressed(int i) {
@@ -189,22 +188,22 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 	 * stays inside that rectangle.
 	 */
 	public void drawProgressButton(Image aimage[], int i) {
-		int imgW6 = aimage[0].getWidth();
-		int imgH6 = aimage[0].getHeight();
-		int xOffset = (screenWidth - imgW6) >> 1;
-		int yOffset = (screenHeight - imgH6) >> 1;
-		graphics.setClip(xOffset, yOffset, imgW6, imgH6);
+		int imgW = aimage[0].getWidth();
+		int imgH = aimage[0].getHeight();
+		int xOffset = (screenWidth - imgW) >> 1;
+		int yOffset = (screenHeight - imgH) >> 1;
+		graphics.setClip(xOffset, yOffset, imgW, imgH);
 		graphics.setColor((i == 0) ? 0xfc0c11 : 0x990000);
-		graphics.fillRect(xOffset, yOffset, imgW6, imgH6);
+		graphics.fillRect(xOffset, yOffset, imgW, imgH);
 		if (i == 0) {
 			graphics.setColor(0);
 			// The black part starts 2*stats[0]*imgH/stats[10] px below the top. For example, 5, 20
 			// and 40 give 5 px. stats[10] must not be zero.
-			graphics.fillRect(xOffset, yOffset + ((stats[0] * imgH6) << 1) / stats[10], imgW6,
-					imgH6 + 32 - (yOffset + ((stats[0] * imgH6) << 1) / stats[10]));
-			graphics.drawImage(aimage[1], xOffset, yOffset + ((stats[0] * imgH6) << 1) / stats[10], 4 | 0x10);
+			graphics.fillRect(xOffset, yOffset + ((stats[0] * imgH) << 1) / stats[10], imgW,
+					imgH + 32 - (yOffset + ((stats[0] * imgH) << 1) / stats[10]));
+			graphics.drawImage(aimage[1], xOffset, yOffset + ((stats[0] * imgH) << 1) / stats[10], Graphics.LEFT | Graphics.TOP);
 		}
-		graphics.drawImage(aimage[0], xOffset, yOffset, 4 | 0x10);
+		graphics.drawImage(aimage[0], xOffset, yOffset, Graphics.LEFT | Graphics.TOP);
 	}
 
 	public void drawLoadingBar(Image image) {
@@ -330,9 +329,9 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		drawNumber(engine.scoreSnapshot, 6, 38, 26, 0);
 		graphics.drawString("\u606D\u559C\u60A8\u8FDB\u5165\u9AD8\u5206\u699C", screenWidth / 2, 52, 17);
 		graphics.drawString("\u8BF7\u8F93\u5165\u59D3\u540D", screenWidth / 2, 81, 17);
-		drawImageIndex(engine.skillLevels[0], (screenWidth / 2 - 10), 102, 17);
-		drawImageIndex(engine.skillLevels[1], screenWidth / 2, 102, 17);
-		drawImageIndex(engine.skillLevels[2], (screenWidth / 2 + 10), 102, 17);
+		drawLetter(engine.skillLevels[0], (screenWidth / 2 - 10), 102, 17);
+		drawLetter(engine.skillLevels[1], screenWidth / 2, 102, 17);
+		drawLetter(engine.skillLevels[2], (screenWidth / 2 + 10), 102, 17);
 		// Toggles every frame, so the cursor underline blinks at half the frame rate.
 		blinkToggle = !blinkToggle;
 		if (blinkToggle) {
@@ -356,13 +355,13 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 			int y = 47 + i * 16;
 			drawIndicator((byte) (i + 1), 8, y + 1);
 			// Each name has three glyph indices. 26 means a blank, which is not drawn but still
-			// takes 6 px in getDigitWidth.
+			// takes 6 px in getLetterAdvance.
 			if (engine.readBytes(9 + i)[0] != 26)
-				drawImageIndex(engine.readBytes(9 + i)[0], 38, y, 20);
+				drawLetter(engine.readBytes(9 + i)[0], 38, y, 20);
 			if (engine.readBytes(9 + i)[1] != 26)
-				drawImageIndex(engine.readBytes(9 + i)[1], 38 + getDigitWidth(i, 0), y, 20);
+				drawLetter(engine.readBytes(9 + i)[1], 38 + getLetterAdvance(i, 0), y, 20);
 			if (engine.readBytes(9 + i)[2] != 26)
-				drawImageIndex(engine.readBytes(9 + i)[2], 38 + getDigitWidth(i, 0) + getDigitWidth(i, 1), y, 20);
+				drawLetter(engine.readBytes(9 + i)[2], 38 + getLetterAdvance(i, 0) + getLetterAdvance(i, 1), y, 20);
 			drawNumber(engine.readInt(4 + i), 6, 67, y, 0);
 		}
 		drawRightSoftKey("\u5173\u95ED");
@@ -372,7 +371,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 	 * Horizontal advance after name glyph j of row i: 6 px for a blank, otherwise the glyph width
 	 * plus 1 px of spacing.
 	 */
-	int getDigitWidth(int i, int j) {
+	int getLetterAdvance(int i, int j) {
 		if (engine.readBytes(9 + i)[j] == 26)
 			return 6;
 		else
@@ -444,15 +443,15 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		graphics.setColor(highlightColor);
 		graphics.drawString("\u8bbe    \u7f6e", screenWidth >> 1, 32, 33);
 		graphics.drawString("\u97F3\u91CF", screenWidth >> 1, 60, 33);
-		int y = 0;
+		int x = 0;
 		for (int i = 0; i < 5; i++) {
-			// The value is an x position despite the name. At width 128 the bars sit at x 17, 38,
-			// 59, 80 and 101, are i*10 px tall and all end at y 120, so bar 0 is empty.
-			y = (screenWidth / 6) * (i + 1) - 4;
-			graphics.drawRect(y, (screenHeight - 30) - (i * 10) - 10, 8, i * 10);
+			// At width 128 the bars sit at x 17, 38, 59, 80 and 101, are i*10 px tall and all end at
+			// y 120, so bar 0 is empty.
+			x = (screenWidth / 6) * (i + 1) - 4;
+			graphics.drawRect(x, (screenHeight - 30) - (i * 10) - 10, 8, i * 10);
 			// Every bar up to and including musicVolume is filled.
 			if (i <= engine.musicVolume)
-				graphics.fillRect(y, (screenHeight - 30) - (i * 10) - 10, 8, i * 10);
+				graphics.fillRect(x, (screenHeight - 30) - (i * 10) - 10, 8, i * 10);
 
 		}
 		byte softKeyY = 0;
@@ -497,7 +496,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		// worldIndex must be 0..6 to index these seven-entry arrays.
 		graphics.drawString("\u7B2C" + ch[engine.worldIndex] + "\u5173", screenWidth / 2, 40, 17);
 		graphics.drawString(g[engine.worldIndex], screenWidth / 2, 75, 17);
-		drawHeroSprites(engine.pendingAction);
+		drawBars(engine.pendingAction);
 	}
 
 	public void drawLocationScreen() {
@@ -513,7 +512,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 				new String[] { "\u5730\u4E0B\u76D1\u7262", "\u6B66\u5668\u5E93", "\u6B66\u5668\u5E93" } };
 		graphics.setColor(highlightColor);
 		graphics.drawString(s[engine.worldIndex][engine.stageIndex], screenWidth / 2, screenHeight / 2, 33);
-		drawHeroSprites(engine.pendingAction);
+		drawBars(engine.pendingAction);
 	}
 
 	public void drawTitleBackground() {
@@ -534,20 +533,19 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 	public void drawTypewriterText(String label) {
 		int scrollStep = engine.menuChoice;
 		drawScrollingBackground();
-		// This is the number of characters per line, not lines.
-		int maxLines_ = 8;
+		int charsPerLine = 8;
 		graphics.setClip(0, 0, screenWidth, screenHeight - 13);
 		graphics.setColor(highlightColor);
-		for (int i = 0; i <= label.length() / maxLines_; i++) {
-			int segmentLength = (i == label.length() / maxLines_) ? label.length() % maxLines_ : maxLines_;
+		for (int i = 0; i <= label.length() / charsPerLine; i++) {
+			int segmentLength = (i == label.length() / charsPerLine) ? label.length() % charsPerLine : charsPerLine;
 			// Lines move up by menuRow px from just above the bottom. The clip above keeps them
 			// off the bottom 13 px used by the prompt.
-			graphics.drawSubstring(label, i * maxLines_, segmentLength, 15, (screenHeight - 15) - engine.menuRow
+			graphics.drawSubstring(label, i * charsPerLine, segmentLength, 15, (screenHeight - 15) - engine.menuRow
 					+ i * lineHeight, 20);
 		}
 		// Scrolling ends once every line has passed. For example, 100 characters give 13 lines, so
 		// 13 * lineHeight px. menuRow is not reset here.
-		if (engine.menuRow < (label.length() / maxLines_ + 1) * lineHeight) {
+		if (engine.menuRow < (label.length() / charsPerLine + 1) * lineHeight) {
 			engine.menuRow += scrollStep;
 		} else {
 			// The text is done, so the blinking continue indicator replaces the scroll-arrow
@@ -584,8 +582,8 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 
 		// The order sets depth: background and flash, then gates, then the row-sorted scene, then
 		// the HUD on top.
-		drawTransition();
-		drawCharacters();
+		drawBackground();
+		drawGates();
 		drawSceneObjects();
 		drawHud();
 	}
@@ -598,7 +596,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		drawBetScreen();
 	}
 
-	void drawTransition() {
+	void drawBackground() {
 		drawParallaxLayer();
 		drawGroundTiles();
 		// For 20 calls the screen flashes white on two frames out of three. Each call also sleeps
@@ -610,7 +608,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 			}
 			engine.bossTimer++;
 			try {
-				Thread.sleep((long) frameDelay * 3);
+				Thread.sleep(frameDelay * 3);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -668,7 +666,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		for (int i = 0; i <= engine.floorLimit; i++) {
 			for (int j = 0; j < engine.coinSlots.length; j++) {
 				if (engine.coinSlots[j][1] == i) {
-					drawMonster(j);
+					drawCoinSlot(j);
 				}
 			}
 			if (engine.flags.length > 0) {
@@ -766,7 +764,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 	 * Draws the gates. Each gate row is {x, state, anim step}; the target marker cycles through
 	 * four frames.
 	 */
-	void drawCharacters() {
+	void drawGates() {
 		int[][] dh = engine.gates;
 		if (animIndex < 3) {
 			animIndex++;
@@ -839,7 +837,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 	 * coinSlots[j] = {x, row, step, state}. A positive state draws the coin, 0 plays the break
 	 * animation, and -1 draws nothing.
 	 */
-	void drawMonster(int j) {
+	void drawCoinSlot(int j) {
 		int smokeDx = 0;
 		if (engine.coinSlots[j][3] > 0) {
 			if (engine.coinSlots[j][3] == 4) {
@@ -1017,7 +1015,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 				break;
 			case 2:
 
-					drawHeroSprites((byte) engine.levelScripts[engine.worldIndex][engine.stageIndex][engine.scriptStep][1]);
+					drawBars(engine.levelScripts[engine.worldIndex][engine.stageIndex][engine.scriptStep][1]);
 				break;
 			case 52:
 				// Counts down from 180 s. For example, frameMs 80 and bonusTimer 1000 leave 100 s,
@@ -1040,13 +1038,13 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 
 	}
 
-	void drawTextBox(String textLabel, int drawX6, int drawY6) {
+	void drawTextBox(String text, int x, int y) {
 		graphics.setColor(0);
 		// Black strip lineHeight + 4 px tall behind the text. For example, lineHeight 16 and drawY
 		// 60 give a strip from 52 to 72 and a text bottom at 67.
-		graphics.fillRect(0, (drawY6 - lineHeight - 2) + 10, screenWidth, lineHeight + 4);
+		graphics.fillRect(0, (y - lineHeight - 2) + 10, screenWidth, lineHeight + 4);
 		graphics.setColor(highlightColor);
-		graphics.drawString(textLabel, drawX6, drawY6 + 7, 33);
+		graphics.drawString(text, x, y + 7, 33);
 	}
 
 	void drawHealthBar() {
@@ -1085,8 +1083,8 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	String getCharDialog(int index) {
-		String[][] audioText = { {
+	String getEscapeDialog(int index) {
+		String[][] lines = { {
 				"\u96F7\u5FB7\uFF1A\u667A\u80FD\u7CFB\u7EDF\u6062\u590D\uFF0C\u80FD\u91CF\u8F93\u51FA\u6B63\u5E38\uFF0C\u8FD0\u52A8\u6027\u80FD\u6D4B\u8BD5\u5F00\u59CB\u3002",
 				"\u673A\u68B0\u6253\u624B\uFF1A\u7F6A\u72AF\u8EAB\u4EFD\u786E\u8BA4\uFF0C\u4F63\u5175\u96F7\u5FB7\uFF0C\u8B66\u6212\u7B49\u7EA7\u9AD8\uFF0C\u8FDB\u884C\u6467\u6BC1\u3002",
 				"\u96F7\u5FB7\uFF1A\u76EE\u6807\u653B\u51FB\u503E\u5411\u5224\u5B9A\u6210\u7ACB\uFF0C\u6467\u6BC1\u4EFB\u52A1\u6267\u884C\u3002",
@@ -1095,11 +1093,11 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 						"\u7CBE\u82F1\u76D1\u72F1\u770B\u5B88\uFF1A\u4EFB\u52A1\u76EE\u6807\u786E\u8BA4\uFF0C\u5371\u9669\u7B49\u7EA7\u9AD8\uFF0C\u6467\u6BC1\u884C\u52A8\u5F00\u59CB\u3002",
 						"\u96F7\u5FB7\uFF1A\u786E\u8BA4\u76EE\u6807\u5177\u6709\u4E25\u91CD\u653B\u51FB\u503E\u5411\uFF0C\u654C\u673A\u4F53\u5371\u9669\u7CFB\u6570\u9AD8\uFF0C\u8FDB\u5165\u4E00\u7EA7\u8B66\u5907\u72B6\u6001\u3002",
 						"\u96F7\u5FB7\uFF1A\u76D1\u72F1\u8131\u79BB\u4EFB\u52A1\u5B8C\u6210\u3002" } };
-		return audioText[engine.stageIndex][index];
+		return lines[engine.stageIndex][index];
 	}
 
-	String getCaseDialog(int index) {
-		String[][] arrayL = { {
+	String getBreakoutDialog(int index) {
+		String[][] lines = { {
 				"\u96F7\u5FB7\uFF1A\u78C1\u573A\u5C4F\u853D\u533A\u57DF\u8131\u79BB\uFF0C\u5168\u7403\u5B9A\u4F4D\u7CFB\u7EDF\u542F\u52A8\uFF0C\u786E\u8BA4\u81EA\u8EAB\u5750\u6807\u2026\u2026",
 				"\u96F7\u5FB7\uFF1A\u5750\u6807\u786E\u5B9A\u5B8C\u6BD5\uFF0C\u4EFB\u52A1\uFF1A\u641C\u7D22\u8428\u683C\u5C14\u60C5\u62A5\uFF0C\u884C\u52A8\u5F00\u59CB\u3002"
 		},
@@ -1111,11 +1109,11 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 						"\u96F7\u5FB7\uFF1A\u90E8\u4EF6\u8FD0\u8F6C\u826F\u597D\uFF0C\u6027\u80FD\u6D4B\u8BD5\u5B8C\u6BD5\u3002",
 						"\u673A\u68B0\u72D7\uFF1A\u545C\u2026\u2026" }
 		};
-		return arrayL[engine.stageIndex][index];
+		return lines[engine.stageIndex][index];
 	}
 
-	String getTryDialog(int index) {
-		String[][] audioMap = {
+	String getRaidDialog(int index) {
+		String[][] lines = {
 				{
 						"\u96F7\u5FB7\uFF1A\u6570\u636E\u641C\u7D22\uFF0C\u8428\u683C\u5C14\u76F8\u5173\u4FE1\u606F\u2026\u2026\uFF0C\u76EE\u6807\u9501\u5B9A\u673A\u68B0\u725B\u4ED4\uFF0C\u786E\u8BA4\u76EE\u6807\u4FE1\u606F\u5E93\u4E2D\u5B58\u5728\u8428\u683C\u5C14\u76F8\u5173\u4FE1\u606F\u3002",
 						"\u96F7\u5FB7\uFF1A\u76EE\u6807\u5B9A\u4F4D\u5F00\u59CB\uFF0C\u5750\u6807\u786E\u8BA4\u3002" },
@@ -1127,42 +1125,42 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 						"\u96F7\u5FB7\uFF1A\u4FE1\u606F\u63D0\u53D6\u5B8C\u6BD5\uFF0C\u5168\u7403\u5B9A\u4F4D\u5F00\u59CB\uFF0C\u5750\u6807\u786E\u8BA4\u3002",
 						"\u96F7\u5FB7\uFF1A\u8428\u683C\u5C14\uFF0C\u6211\u4E00\u5B9A\u8981\u4EB2\u81EA\u51FB\u788E\u4F60\u3002" }
 		};
-		return audioMap[engine.stageIndex][index];
+		return lines[engine.stageIndex][index];
 	}
 
-	String getIntDialog(int index) {
-		String[][] arrayL = {
+	String getSeizeDialog(int index) {
+		String[][] lines = {
 				{ "\u96F7\u5FB7\uFF1A\u673A\u573A\u4F4D\u7F6E\u786E\u8BA4\uFF0C\u8FDB\u884C\u767B\u673A\u51C6\u5907\uFF0C\u5F3A\u884C\u7A81\u5165\u5F00\u59CB\u3002" },
 				{ "\u96F7\u5FB7\uFF1A\u53D1\u73B0\u5927\u91CF\u5371\u9669\u673A\u4F53\uFF0C\uFF13\u5206\u949F\u540E\u98DE\u673A\u542F\u52A8\uFF0C\u4F18\u5148\u8FDB\u884C\u969C\u788D\u6E05\u9664\u3002",
 						"\u96F7\u5FB7\uFF1A\u6E05\u9664\u4EFB\u52A1\u5B8C\u6210\u3002" } };
-		return arrayL[engine.stageIndex][index];
+		return lines[engine.stageIndex][index];
 	}
 
-	String getForDialog(int index) {
-		String[][] arrayL = {
+	String getJourneyDialog(int index) {
+		String[][] lines = {
 				{ "\u96F7\u5FB7\uFF1A\u767B\u673A\u4EFB\u52A1\u6210\u529F\uFF0C\u51C6\u5907\u6DF1\u5165\u673A\u8231\u5185\u90E8\u3002" },
 				{ "\u96F7\u5FB7\uFF1A\u673A\u8231\u7A81\u5165\u5B8C\u6BD5\uFF0C\u51C6\u5907\u63A7\u5236\u9A7E\u9A76\u8231\u3002" },
 				{ "\u8B66\u62A5\uFF01\u8B66\u62A5\uFF01\u5F3A\u70C8\u51B2\u51FB\u9020\u6210\u98DE\u673A\u5931\u63A7\u3002" } };
-		return arrayL[engine.stageIndex][index];
+		return lines[engine.stageIndex][index];
 	}
 
-	String getVoidDialog(int index) {
-		String[][] arrayL = {
+	String getBattleDialog(int index) {
+		String[][] lines = {
 				{ "\u96F7\u5FB7\uFF1A\u4F60\u7684\u52A0\u901F\u88C5\u7F6E\u5F88\u4E0D\u9519\uFF0C\u6211\u4F1A\u597D\u597D\u62A5\u7B54\u4F60\u7684\u3002",
 						"\u96F7\u5FB7\uFF1A\u8428\u683C\u5C14\u5750\u6807\u518D\u786E\u8BA4\uFF0C\u641C\u5BFB\u8428\u683C\u5C14\uFF0C\u884C\u52A8\u5F00\u59CB\u3002" },
 				{ "\u96F7\u5FB7\uFF1A\u5B9A\u4F4D\u8428\u683C\u5C14\u51C6\u786E\u5750\u6807\uFF0C\u4EFB\u52A1\u7EE7\u7EED\u3002" },
 				{ "\u96F7\u5FB7\uFF1A\u76EE\u6807\u79FB\u52A8\uFF0C\u5750\u6807\u4F4D\u7F6E\u5237\u65B0\uFF0C\u4EFB\u52A1\u7EE7\u7EED\u3002" } };
-		return arrayL[engine.stageIndex][index];
+		return lines[engine.stageIndex][index];
 	}
 
-	String getNullDialog(int index) {
-		String[][] arrayL = { { "\u96F7\u5FB7\uFF1A\u4E0E\u76EE\u6807\u6301\u7EED\u63A5\u8FD1\uFF0C\u4EFB\u52A1\u7EE7\u7EED\u3002" },
+	String getRevengeDialog(int index) {
+		String[][] lines = { { "\u96F7\u5FB7\uFF1A\u4E0E\u76EE\u6807\u6301\u7EED\u63A5\u8FD1\uFF0C\u4EFB\u52A1\u7EE7\u7EED\u3002" },
 				{ "\u96F7\u5FB7\uFF1A\u8D85\u5F3A\u80FD\u6E90\u53CD\u6620\uFF0C\u8B66\u6212\u7B49\u7EA7\u6700\u9AD8\u3002" },
 				{
 						"\u8428\u683C\u5C14\uFF1A\u4F63\u5175\u96F7\u5FB7\uFF0C\u8D44\u6599\u68C0\u7D22\u2026\u2026\uFF0C\u5371\u9669\u7B49\u7EA7\u9AD8\uFF0C\u8FDB\u5165\u4E00\u7EA7\u8B66\u5907\u72B6\u6001\u3002",
 						"\u8428\u683C\u5C14\uFF1A\u653B\u51FB\u7CFB\u7EDF\u542F\u52A8\uFF0C\u653B\u51FB\u8F93\u51FA\u6700\u5927\uFF0C\u6467\u6BC1\u4EFB\u52A1\u5F00\u59CB\u3002",
 						"\u96F7\u5FB7\uFF1A\u53DB\u5F92\u8428\u683C\u5C14\u2026\uFF0C\u4EFB\u52A1\u76EE\u6807\u786E\u8BA4\uFF0C\u6467\u6BC1\u884C\u52A8\u5F00\u59CB\u3002" } };
-		return arrayL[engine.stageIndex][index];
+		return lines[engine.stageIndex][index];
 	}
 
 	/**
@@ -1172,25 +1170,25 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		String text = null;
 		switch (engine.worldIndex) {
 			case 0:
-				text = getCharDialog(index);
+				text = getEscapeDialog(index);
 				break;
 			case 1:
-				text = getCaseDialog(index);
+				text = getBreakoutDialog(index);
 				break;
 			case 2:
-				text = getTryDialog(index);
+				text = getRaidDialog(index);
 				break;
 			case 3:
-				text = getIntDialog(index);
+				text = getSeizeDialog(index);
 				break;
 			case 4:
-				text = getForDialog(index);
+				text = getJourneyDialog(index);
 				break;
 			case 5:
-				text = getVoidDialog(index);
+				text = getBattleDialog(index);
 				break;
 			case 6:
-				text = getNullDialog(index);
+				text = getRevengeDialog(index);
 				break;
 		}
 		return text;
@@ -1213,31 +1211,30 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		}
 	}
 
-	void drawWrappedTextBox(String labelName, int drawX6, int drawY6, int labelWidth, int labelHeight,
-			int fontColor) {
+	void drawWrappedTextBox(String text, int x, int y, int width, int height,
+			int color) {
 
 		try {
-			int maxCharsPerLine = (labelWidth / charWidth);
-			int xOffset = (labelWidth % charWidth) / 2;
-			StringBuffer textBuffer = new StringBuffer(labelName);
+			int maxCharsPerLine = (width / charWidth);
+			int xOffset = (width % charWidth) / 2;
 
-			graphics.setColor(fontColor);
-			int decrement = 0;
-			for (int i = 0; i < textBuffer.length(); i++) {
-				Character charAtIndex = new Character(textBuffer.charAt(i));
+			graphics.setColor(color);
+			int skip = 0;
+			for (int i = 0; i < text.length(); i++) {
+				char c = text.charAt(i);
 				// '|' forces a line break
-				if (charAtIndex.equals(new Character('|')) || charAtIndex == null) {
+				if (c == '|') {
 					// On '|', skip to the next line start. For example, with 10 per line, '|' at
 					// position 4 adds 5, so the next character lands at position 10. A '|' already
 					// at a line start takes no cell.
-					if ((i + decrement) % maxCharsPerLine != 0)
-						decrement += maxCharsPerLine - ((i + decrement) % maxCharsPerLine) - 1;
+					if ((i + skip) % maxCharsPerLine != 0)
+						skip += maxCharsPerLine - ((i + skip) % maxCharsPerLine) - 1;
 					else
-						decrement--;
+						skip--;
 				} else {
-					graphics.drawString(String.valueOf(charAtIndex), (drawX6 + xOffset)
-							+ ((i + decrement) % maxCharsPerLine) * charWidth, drawY6
-							+ ((i + decrement) / maxCharsPerLine) *
+					graphics.drawString(String.valueOf(c), (x + xOffset)
+							+ ((i + skip) % maxCharsPerLine) * charWidth, y
+							+ ((i + skip) / maxCharsPerLine) *
 							(lineHeight - 3) + 1, 20);
 				}
 			}
@@ -1260,12 +1257,12 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	void drawNumber(int number, int digits, int drawX6, int drawY6, int type) {
+	void drawNumber(int number, int digits, int x, int y, int type) {
 		for (int i = 0; i < digits; i++) {
 			if (type == 0)
-				drawIndicator((byte) ((number % powerOfTen(i + 1)) / powerOfTen(i)), (drawX6 + (digits - i - 1) * 9), drawY6);
+				drawIndicator((byte) ((number % powerOfTen(i + 1)) / powerOfTen(i)), (x + (digits - i - 1) * 9), y);
 			else
-				drawDigitIcon((byte) ((number % powerOfTen(i + 1)) / powerOfTen(i)), (drawX6 + (digits - i - 1) * 7), drawY6);
+				drawDigitIcon((byte) ((number % powerOfTen(i + 1)) / powerOfTen(i)), (x + (digits - i - 1) * 7), y);
 		}
 
 	}
@@ -1281,9 +1278,9 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		return pow;
 	}
 
-	void drawImageIndex(byte index, int x6, int y6, int i) {
+	void drawLetter(byte index, int x, int y, int anchor) {
 		if (index != 26)
-			graphics.drawImage(engine.letterFrames[index], x6, y6, i);
+			graphics.drawImage(engine.letterFrames[index], x, y, anchor);
 	}
 
 	void drawSpendScreen() {
