@@ -172,7 +172,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		engine.keyReleased();
 	}
 
-	public void drawStartButtons(Image aimage[]) {
+	public void drawLogos(Image aimage[]) {
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		if (stats[0] < 10) {
@@ -187,7 +187,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 	 * Centres aimage[0] and clips to it. The clip is not reset here, so later drawing this frame
 	 * stays inside that rectangle.
 	 */
-	public void drawProgressButton(Image aimage[], int i) {
+	public void drawSplash(Image aimage[], int i) {
 		int imgW = aimage[0].getWidth();
 		int imgH = aimage[0].getHeight();
 		int xOffset = (screenWidth - imgW) >> 1;
@@ -525,7 +525,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		drawTypewriterText(story);
 	}
 
-	public void drawPrologue() {
+	public void drawEnding() {
 		String story = "\u5C06\u8428\u683C\u5C14\u6467\u6BC1\u540E\uFF0C\u96F7\u5FB7\u8FD4\u56DE\u81EA\u5DF1\u6548\u529B\u7684\u56FD\u5BB6\u5E76\u7EE7\u7EED\u6295\u8EAB\u4E4B\u540E\u7684\u5404\u573A\u6218\u4E89\u3002\u5728\u4E00\u6B21\u6218\u4E89\u4E2D\uFF0C\u96F7\u5FB7\u5728\u6218\u573A\u4E0A\u88AB\u4E25\u91CD\u7834\u574F\uFF0C\u4ECE\u8BB0\u5FC6\u90E8\u4EF6\u4E2D\u63D0\u53D6\u51FA\u7684\u5F71\u50CF\u91CC\u6A21\u7CCA\u51FA\u73B0\u4E86\u8428\u683C\u5C14\u7684\u8EAB\u5F71\u2026\u2026";
 		drawTypewriterText(story);
 	}
@@ -1422,7 +1422,7 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 	}
 
 	public void handleAction() {
-		engine.releaseSprites();
+		engine.quit();
 	}
 
 	protected long now() {

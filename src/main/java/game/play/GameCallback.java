@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 public interface GameCallback {
 	void clearScreen();
 
-	void drawStartButtons(Image[] logos);
+	void drawLogos(Image[] logos);
 
-	void drawProgressButton(Image[] splash, int phase);
+	void drawSplash(Image[] splash, int phase);
 
 	void drawLoadingBar(Image image);
 
@@ -23,7 +23,7 @@ public interface GameCallback {
 
 	void drawIntroStory();
 
-	void drawPrologue();
+	void drawEnding();
 
 	void drawContinueQuery();
 

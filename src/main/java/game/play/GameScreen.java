@@ -98,7 +98,7 @@ public class GameScreen {
 	public final byte pageSixth;
 	public final int[][][][][] frameSpecs;
 	public final byte[] jumpSteps;
-	public final byte[] fallSteps;
+	public final byte[] worldEnemySheets;
 	public byte waitTicks;
 	/**
 	 * [0] is the hit points each gate starts with, and [1] the hit points of each coin slot.
@@ -458,7 +458,7 @@ public class GameScreen {
 		this.pageFifth = 4;
 		this.pageSixth = 5;
 		this.jumpSteps = new byte[] { 16, 12, 30, 16, 22, 25 };
-		this.fallSteps = new byte[] { 3, 4, 5, -1, -1, 6, 7 };
+		this.worldEnemySheets = new byte[] { 3, 4, 5, -1, -1, 6, 7 };
 		this.spanConsts = new byte[] { 50, 21 };
 		this.flagTemplates = new int[][][][] { { new int[0][], new int[0][], new int[0][] },
 				{ new int[0][], new int[0][], new int[0][] },
@@ -811,64 +811,64 @@ public class GameScreen {
 			this.drawLogos();
 			break;
 		case 1:
-			this.drawSplashAnim();
+			this.drawSplash();
 			break;
 		case 2:
-			this.drawSplashFrame();
+			this.drawLoadingBar();
 			break;
 		case 4:
-			this.drawMenuPage();
+			this.drawMainMenu();
 			break;
 		case 5:
-			this.drawFadeScreen();
+			this.drawIntroStory();
 			break;
 		case 6:
-			this.drawTitleMenu();
+			this.drawStageSelect();
 			break;
 		case 7:
-			this.drawRollPage();
+			this.drawPlayScreen();
 			break;
 		case 8:
-			this.drawChoicePage();
+			this.drawPauseMenu();
 			break;
 		case 9:
-			this.drawHelpPage();
+			this.drawPauseScreen();
 			break;
 		case 10:
-			this.drawStoryPage();
+			this.drawAboutScreen();
 			break;
 		case 11:
-			this.drawHudPage();
+			this.drawHelpScreen();
 			break;
 		case 12:
-			this.drawBackPage();
+			this.drawStoryScreen();
 			break;
 		case 13:
-			this.drawBodyScreen();
+			this.drawLocationScreen();
 			break;
 		case 14:
 			this.drawEnding();
 			break;
 		case 15:
-			this.drawOverlay();
+			this.drawContinueQuery();
 			break;
 		case 16:
-			this.drawTextPage();
+			this.drawVolumeSettings();
 			break;
 		case 17:
-			this.showPauseMenu();
+			this.drawSoundPrompt();
 			break;
 		case 18:
-			this.drawRecordPage();
+			this.drawHighScoreTable();
 			break;
 		case 19:
-			this.drawScorePage();
+			this.drawHighScoreEntry();
 			break;
 		case 20:
-			this.drawSpendPage();
+			this.drawClearScreen();
 			break;
 		case 21:
-			this.drawComboScreen();
+			this.drawTitleBackground();
 			break;
 		default:
 			break;
@@ -876,89 +876,89 @@ public class GameScreen {
 	}
 
 	public void drawLogos() {
-		this.host.drawStartButtons(this.logoFrames);
+		this.host.drawLogos(this.logoFrames);
 	}
 
-	public void showPauseMenu() {
+	public void drawSoundPrompt() {
 		this.host.drawSoundPrompt();
 	}
 
-	public void drawBodyScreen() {
+	public void drawLocationScreen() {
 		this.host.drawLocationScreen();
 	}
 
-	public void drawComboScreen() {
+	public void drawTitleBackground() {
 		this.host.drawTitleBackground();
 	}
 
-	public void drawFadeScreen() {
+	public void drawIntroStory() {
 		this.host.drawIntroStory();
 	}
 
 	public void drawEnding() {
-		this.host.drawPrologue();
+		this.host.drawEnding();
 	}
 
-	public void drawOverlay() {
+	public void drawContinueQuery() {
 		this.host.drawContinueQuery();
 	}
 
-	public void drawTitleMenu() {
+	public void drawStageSelect() {
 		this.host.drawStageSelect();
 	}
 
-	public void drawMenuPage() {
+	public void drawMainMenu() {
 		this.host.drawMainMenu(this.overworldCursor);
 	}
 
-	public void drawHudPage() {
+	public void drawHelpScreen() {
 		this.host.drawHelpScreen(this.overworldRow);
 	}
 
-	public void drawStoryPage() {
+	public void drawAboutScreen() {
 		this.host.drawAboutScreen();
 	}
 
-	public void drawTextPage() {
+	public void drawVolumeSettings() {
 		this.host.drawVolumeSettings();
 	}
 
-	public void drawBackPage() {
+	public void drawStoryScreen() {
 		if (this.backImage == null) {
 			this.backImage = this.loadImage("/29.png");
 		}
 		this.host.drawStoryScreen();
 	}
 
-	public void drawChoicePage() {
+	public void drawPauseMenu() {
 		this.host.drawPauseMenu(this.titleCursor);
 	}
 
-	public void drawHelpPage() {
+	public void drawPauseScreen() {
 		this.host.showPauseScreen();
 	}
 
-	public void drawRecordPage() {
+	public void drawHighScoreTable() {
 		this.host.drawHighScoreTable();
 	}
 
-	public void drawScorePage() {
+	public void drawHighScoreEntry() {
 		this.host.drawHighScoreEntry();
 	}
 
-	public void drawSpendPage() {
+	public void drawClearScreen() {
 		this.host.drawClearScreen();
 	}
 
-	public void drawSplashAnim() {
-		this.host.drawProgressButton(this.splashFrames, 0);
+	public void drawSplash() {
+		this.host.drawSplash(this.splashFrames, 0);
 	}
 
-	public void drawSplashFrame() {
+	public void drawLoadingBar() {
 		this.host.drawLoadingBar(this.splashFrames[0]);
 	}
 
-	public void drawRollPage() {
+	public void drawPlayScreen() {
 		switch (this.subState) {
 		case 0:
 			this.host.renderFrame();
@@ -1088,19 +1088,19 @@ public class GameScreen {
 		case 2:
 			if (this.counters[0] == 1) {
 				this.loadPercent = 15;
-				this.loadBodyFrames2();
+				this.loadLesserEnemyFrames();
 			} else if (this.counters[0] == 2) {
 				this.loadPercent = 28;
-				this.loadLogoFrames();
+				this.loadItemFrames();
 			} else if (this.counters[0] == 3) {
 				this.loadPercent = 35;
-				this.loadMenuButtons();
+				this.loadMenuFrames();
 			} else if (this.counters[0] == 4) {
 				this.loadPercent = 42;
-				this.loadMenuFrames();
+				this.loadGroundTiles();
 			} else if (this.counters[0] == 5) {
 				this.loadPercent = 59;
-				this.loadHudFrames();
+				this.loadHeroFrames();
 			} else if (this.counters[0] == 6) {
 				this.loadMenuImage();
 				this.loadPercent = 67;
@@ -1108,7 +1108,7 @@ public class GameScreen {
 				this.loadButtonFrames();
 				this.loadPercent = 80;
 			} else if (this.counters[0] == 8) {
-				this.loadSplashFrames();
+				this.loadLetterFrames();
 				this.loadPercent = 92;
 			} else if (this.counters[0] == 9) {
 				this.loadPercent = 100;
@@ -1125,11 +1125,11 @@ public class GameScreen {
 			break;
 		case 6:
 			this.counters[10] = 50;
-			// prepareLevelMusic runs on tick 0 only. A key after tick 10 jumps counters[0] to
+			// loadWorldEnemies runs on tick 0 only. A key after tick 10 jumps counters[0] to
 			// 1000, skipping the rest of the wait.
 			if (this.counters[0] < this.counters[10]) {
 				if (this.counters[0] == 0) {
-					this.prepareLevelMusic();
+					this.loadWorldEnemies();
 				}
 				this.counters[0]++;
 				break;
@@ -1193,7 +1193,7 @@ public class GameScreen {
 			break;
 		case 21:
 			this.saveProgress();
-			this.loadBodyFrames();
+			this.loadBackdrop();
 			// World 6 stage 2 keeps the gate state left by the previous stage. Its templates are
 			// copied only when no gates are loaded, as after loading a save.
 			if (this.worldIndex == 6 && this.stageIndex == 2) {
@@ -1256,7 +1256,7 @@ public class GameScreen {
 				// The hero's respawn animation knocks every live enemy back once five of its steps
 				// have played.
 				if (this.hero.kind == 13 && this.hero.attackCount == 5) {
-					this.enemies[i].startAttack();
+					this.enemies[i].knockBack();
 				}
 				this.enemies[i].spriteTick();
 				if (this.enemies[i].moveY < 0) {
@@ -1343,11 +1343,11 @@ public class GameScreen {
 						// px in x, then plays attack kind op[2]. op[0] caps the ticks spent on
 						// this step.
 						if (Math.abs(this.hero.moveY - enemy.moveY) < this.hitRange) {
-							this.chaseY(enemy);
+							this.approachX(enemy);
 						} else if (Math.abs(this.hero.moveX - enemy.moveX) < op[1]) {
 							this.faceAndChase(enemy);
 						} else if (this.randomPercent() < 50) {
-							this.chaseY(enemy);
+							this.approachX(enemy);
 						} else {
 							this.faceAndChase(enemy);
 						}
@@ -1367,7 +1367,7 @@ public class GameScreen {
 						// projectile is already in flight. Types 4 and 6 also enable their attack
 						// box.
 						if (Math.abs(this.hero.moveX - enemy.moveX) <= op[1]) {
-							this.chaseX(enemy);
+							this.retreatX(enemy);
 						} else if (Math.abs(this.hero.moveY - enemy.moveY) >= this.hitRange) {
 							this.faceAndChase(enemy);
 						} else {
@@ -1469,7 +1469,7 @@ public class GameScreen {
 						if (Math.abs(this.hero.moveY - enemy.moveY) >= this.hitRange) {
 							this.faceAndChase(enemy);
 						} else if (Math.abs(this.hero.moveX - enemy.moveX) >= op[1]) {
-							this.chaseY(enemy);
+							this.approachX(enemy);
 						} else {
 							this.resetEnemyAi(enemy);
 						}
@@ -1481,7 +1481,7 @@ public class GameScreen {
 				case 9:
 					if (enemy.animIndex < op[0]) {
 						if (Math.abs(this.hero.moveX - enemy.moveX) >= op[1]) {
-							this.chaseY(enemy);
+							this.approachX(enemy);
 						} else if (Math.abs(this.hero.moveY - enemy.moveY) >= this.hitRange) {
 							this.faceAndChase(enemy);
 						} else {
@@ -1531,36 +1531,36 @@ public class GameScreen {
 	/**
 	 * Moving from stand (kind 0) switches to the walk animation; other kinds keep theirs.
 	 */
-	void faceTowardsNone(final Actor enemy) {
+	void walkFromStand(final Actor enemy) {
 		if (enemy.kind == 0) {
 			enemy.play((byte) 1);
 		}
 	}
 
 	void stepLeft(final Actor enemy) {
-		this.faceTowardsNone(enemy);
+		this.walkFromStand(enemy);
 		enemy.moveX -= enemy.stepX;
 	}
 
 	void stepRight(final Actor enemy) {
-		this.faceTowardsNone(enemy);
+		this.walkFromStand(enemy);
 		enemy.moveX += enemy.stepX;
 	}
 
 	void moveUp(final Actor enemy) {
-		this.faceTowardsNone(enemy);
+		this.walkFromStand(enemy);
 		enemy.moveY -= enemy.stepY;
 	}
 
 	void moveDown(final Actor enemy) {
-		this.faceTowardsNone(enemy);
+		this.walkFromStand(enemy);
 		enemy.moveY += enemy.stepY;
 	}
 
 	/**
 	 * Steps one stepX along x toward the hero.
 	 */
-	void chaseY(final Actor enemy) {
+	void approachX(final Actor enemy) {
 		if (this.hero.moveX < enemy.moveX) {
 			this.stepLeft(enemy);
 		} else if (this.hero.moveX > enemy.moveX) {
@@ -1571,7 +1571,7 @@ public class GameScreen {
 	/**
 	 * Steps one stepX along x away from the hero.
 	 */
-	void chaseX(final Actor enemy) {
+	void retreatX(final Actor enemy) {
 		if (this.hero.moveX < enemy.moveX) {
 			this.stepRight(enemy);
 		} else if (this.hero.moveX > enemy.moveX) {
@@ -1621,10 +1621,10 @@ public class GameScreen {
 		this.savedGauge = this.hero.gauge;
 		// World 5 stage 0 starts the hero in the entry animation (kind 13) at x 40, hidden.
 		if (this.worldIndex == 5 && this.stageIndex == 0) {
-			this.hero.play((byte) 0, 40, 20, true, (byte) 13);
+			this.hero.spawn((byte) 0, 40, 20, true, (byte) 13);
 			this.hero.spriteIndex = -1;
 		} else {
-			this.hero.play((byte) 0, points[this.worldIndex][this.stageIndex][0],
+			this.hero.spawn((byte) 0, points[this.worldIndex][this.stageIndex][0],
 					points[this.worldIndex][this.stageIndex][1], points[this.worldIndex][this.stageIndex][2] == 1,
 					(byte) 0);
 		}
@@ -1670,7 +1670,7 @@ public class GameScreen {
 	/**
 	 * Records and music are closed before the host is asked to quit.
 	 */
-	public void releaseSprites() {
+	public void quit() {
 		this.closeRecords();
 		this.stopMusic();
 		this.host.stopGame();
@@ -1734,7 +1734,7 @@ public class GameScreen {
 		}
 	}
 
-	void loadHudFrames() {
+	void loadHeroFrames() {
 		final byte[][] coordinates = { { 0, 113, 34, 11 }, { 17, 0, 22, 32 }, { 39, 0, 30, 32 }, { 0, 32, 20, 32 },
 				{ 20, 32, 22, 32 }, { 42, 32, 21, 32 }, { 0, 64, 29, 30 }, { 29, 64, 37, 28 }, { 0, 94, 28, 19 },
 				{ 28, 92, 16, 19 }, { 44, 95, 23, 26 }, { 0, 0, 17, 32 } };
@@ -1748,7 +1748,7 @@ public class GameScreen {
 		}
 	}
 
-	void loadBodyPieces() {
+	void loadBackdropPieces() {
 		// Pieces per bodyKind as {x, y, width, height}. This method ignores any fifth value.
 		final byte[][][] stgs = { { { 46, 0, 10, 31 }, { 56, 0, 10, 57 }, { 46, 57, 20, 20 }, { 0, 0, 44, 20, 1 },
 				{ 0, 20, 15, 63, 1 }, { 15, 20, 31, 52 } },
@@ -1841,19 +1841,19 @@ public class GameScreen {
 		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, anchor);
 	}
 
-	void loadBodyFrames() {
+	void loadBackdrop() {
 		// The last frameSpecs entry of the stage gives backdrop width, bodyKind and stageBackY.
-		// These must be set before loadBodyPieces runs.
+		// These must be set before loadBackdropPieces runs.
 		this.backdropWidth = this.frameSpecs[this.worldIndex][this.stageIndex][this.frameSpecs[this.worldIndex][this.stageIndex].length
 				- 1][1][0];
 		this.bodyKind = this.frameSpecs[this.worldIndex][this.stageIndex][this.frameSpecs[this.worldIndex][this.stageIndex].length
 				- 1][0][1];
 		this.stageBackY = this.frameSpecs[this.worldIndex][this.stageIndex][this.frameSpecs[this.worldIndex][this.stageIndex].length
 				- 1][0][0];
-		this.loadBodyPieces();
+		this.loadBackdropPieces();
 	}
 
-	void loadMenuFrames() {
+	void loadGroundTiles() {
 		final byte[][] coordinates = { { 0, 0, 16, 40 }, { 16, 0, 12, 40 }, { 28, 0, 30, 40 }, { 58, 0, 16, 40 },
 				{ 74, 0, 22, 40 }, { 96, 0, 25, 40 } };
 		this.hudFrames = null;
@@ -1874,7 +1874,7 @@ public class GameScreen {
 		this.buttonFrames[1] = this.loadImageSized("/17.png", 17);
 	}
 
-	void loadSplashFrames() {
+	void loadLetterFrames() {
 		final byte[][] coordinates = { { 0, 0, 5, 10 }, { 6, 0, 5, 10 }, { 12, 0, 5, 10 }, { 18, 0, 5, 10 },
 				{ 24, 0, 5, 10 }, { 30, 0, 5, 10 }, { 36, 0, 5, 10 }, { 42, 0, 5, 10 }, { 48, 0, 2, 10 },
 				{ 51, 0, 5, 10 }, { 57, 0, 5, 10 }, { 63, 0, 5, 10 }, { 69, 0, 8, 10 }, { 0, 10, 5, 10 },
@@ -1888,7 +1888,7 @@ public class GameScreen {
 		}
 	}
 
-	void loadBodyFrames2() {
+	void loadLesserEnemyFrames() {
 		final byte[][] firstSheet = { { 0, 63, 34, 14 }, { 0, 31, 21, 32 }, { 0, 0, 30, 31 }, { 30, 0, 17, 32 },
 				{ 21, 31, 22, 31 } };
 		final byte[][] secondSheet = { { 0, 121, 39, 10 }, { 0, 32, 28, 31 }, { 0, 0, 28, 32 }, { 28, 0, 24, 30 },
@@ -1946,7 +1946,7 @@ public class GameScreen {
 		}
 	}
 
-	void loadLogoFrames() {
+	void loadItemFrames() {
 		final byte[][] coordinates = { { 0, 0, 40, 49 }, { 40, 0, 19, 32 }, { 59, 0, 18, 32 }, { 77, 0, 25, 33 },
 				{ 40, 32, 11, 16 }, { 51, 32, 12, 16 }, { 63, 33, 26, 15 }, { 89, 33, 11, 9 }, { 100, 32, 10, 14 },
 				{ 0, 49, 6, 28 }, { 6, 49, 31, 16 }, { 6, 65, 31, 18 }, { 0, 119, 46, 2 }, { 47, 119, 31, 3 },
@@ -1969,7 +1969,7 @@ public class GameScreen {
 		}
 	}
 
-	void loadMenuButtons() {
+	void loadMenuFrames() {
 		final byte[][] coordinates = { { 0, 0, 75, 22 }, { 0, 22, 75, 22 }, { 0, 44, 80, 8 }, { 76, 0, 36, 22 },
 				{ 76, 22, 21, 15 }, { 97, 22, 11, 6 }, { 97, 28, 6, 11 }, { 111, 0, 33, 51 }, { 81, 37, 14, 8 },
 				{ 95, 39, 11, 6 }, { 0, 52, 60, 9 }, { 0, 61, 52, 20 }, { 52, 61, 33, 17 }, { 85, 61, 52, 20 },
@@ -2174,7 +2174,7 @@ public class GameScreen {
 			this.changeState((byte) 12);
 			break;
 		case 7:
-			this.releaseSprites();
+			this.quit();
 			break;
 		default:
 			break;
@@ -2630,11 +2630,11 @@ public class GameScreen {
 	}
 
 	/**
-	 * Loads the enemy sprite sheet for the world. fallSteps maps each world to a sheet code, and
-	 * -1 (worlds 3 and 4) loads none.
+	 * Loads the enemy sprite sheet for the world. worldEnemySheets maps each world to a sheet code,
+	 * and -1 (worlds 3 and 4) loads none.
 	 */
-	void prepareLevelMusic() {
-		this.enemySheet = this.fallSteps[this.worldIndex];
+	void loadWorldEnemies() {
+		this.enemySheet = this.worldEnemySheets[this.worldIndex];
 		if (this.enemySheet != -1) {
 			this.loadEnemyFrames();
 		}
@@ -2813,7 +2813,7 @@ public class GameScreen {
 				for (int j = 0; j < this.enemies.length; j++) {
 					if (this.enemies[j].kind != -127 && this.enemies[j].moveY < 16
 							&& Math.abs(this.enemies[j].moveX - this.gates[i][0]) < 25 && this.enemies[j].canHit) {
-						this.enemies[j].play(-4, this.enemies[j].faceLeft);
+						this.enemies[j].takeHit(-4, this.enemies[j].faceLeft);
 						this.spawnFx(this.enemies[j].moveX, this.enemies[j].moveY - 20, this.enemies[j].moveY);
 					}
 				}
@@ -2940,7 +2940,7 @@ public class GameScreen {
 					this.gates[i][0] - (this.gates[i][1] != 0 ? 19 : 25), this.gates[i][0] + 18, -33, 0,
 					this.hero.moveY)) {
 				this.gates[i][1] += 20;
-				this.gates[i][2] -= Math.abs(this.hero.play());
+				this.gates[i][2] -= Math.abs(this.hero.attackDamage());
 			}
 		}
 		for (int i = 0; i < this.coinSlots.length; i++) {
@@ -2949,7 +2949,7 @@ public class GameScreen {
 							this.coinSlots[i][1])) {
 				// A struck coin slot is set to 4 and loses hit points.
 				this.coinSlots[i][3] = 4;
-				this.coinSlots[i][2] -= Math.abs(this.hero.play());
+				this.coinSlots[i][2] -= Math.abs(this.hero.attackDamage());
 			}
 		}
 		// Hitting flags[0] arms the trap while trapTimer counts its next 4 ticks.
@@ -2964,11 +2964,11 @@ public class GameScreen {
 				this.enemyBarTimer = 0;
 				this.targetIndex = i;
 				if (this.hero.kind != 9) {
-					this.enemies[i].play(this.hero.play(), !this.hero.faceLeft);
+					this.enemies[i].takeHit(this.hero.attackDamage(), !this.hero.faceLeft);
 				} else {
 					// The special knocks enemies away from the hero rather than along the hero's
 					// facing.
-					this.enemies[i].play(this.hero.play(), this.hero.moveX > this.enemies[i].moveX);
+					this.enemies[i].takeHit(this.hero.attackDamage(), this.hero.moveX > this.enemies[i].moveX);
 				}
 				// Every connecting hero hit scores coinValues[kind - 5], 40 for the first punch.
 				this.score += this.coinValues[this.hero.kind - 5];
@@ -2984,7 +2984,7 @@ public class GameScreen {
 								this.hero.boxes[3], this.coinStates[i][0] - 4, this.coinStates[i][0] + 4,
 								this.coinStates[i][1] - 4 - 18, this.coinStates[i][1] + 4 - 18)) {
 					this.spawnFx(this.coinStates[i][0], this.coinStates[i][1] - 22, this.hero.moveY);
-					this.hero.play(-5, !this.coinDirs[i]);
+					this.hero.takeHit(-5, !this.coinDirs[i]);
 					this.coinStates[i][2] = 1;
 				}
 			}
@@ -3000,7 +3000,7 @@ public class GameScreen {
 							&& this.enemies[j].moveX - this.flags[i][0]
 									+ (this.enemies[j].moveY - (this.flags[i][1] - 16)) < 32
 							&& this.enemies[j].canHit) {
-						this.enemies[j].play(-3, this.enemies[j].faceLeft);
+						this.enemies[j].takeHit(-3, this.enemies[j].faceLeft);
 						this.enemyBarTimer = 0;
 						this.targetIndex = j;
 						this.spawnFx(this.enemies[j].moveX, this.enemies[j].moveY, this.enemies[j].moveY);
@@ -3020,7 +3020,7 @@ public class GameScreen {
 			if (this.enemies[i].kind != -127) {
 				if (Math.abs(this.enemies[i].moveY - this.hero.moveY) < this.hitRange && this.hero.canHit
 						&& this.enemies[i].hitsActor(this.hero)) {
-					this.hero.play(this.enemies[i].play(), !this.enemies[i].faceLeft);
+					this.hero.takeHit(this.enemies[i].attackDamage(), !this.enemies[i].faceLeft);
 				}
 				// Enemy projectiles: the hero's attack box destroys one; otherwise touching the
 				// hero's body hurts the hero and also ends the projectile. The test uses the depth
@@ -3042,7 +3042,7 @@ public class GameScreen {
 							this.enemies[i].hitBoxes[1] + this.enemies[i].hitBoxes[4],
 							this.enemies[i].hitBoxes[2] + this.enemies[i].hitBoxes[5],
 							this.enemies[i].hitBoxes[2] + this.enemies[i].hitBoxes[6])) {
-						this.hero.play(this.enemies[i].play(), !this.enemies[i].stuck);
+						this.hero.takeHit(this.enemies[i].attackDamage(), !this.enemies[i].stuck);
 						this.spawnFx(this.enemies[i].hitBoxes[1],
 								this.enemies[i].hitBoxes[2]
 										+ (this.enemies[i].hitBoxes[5] + this.enemies[i].hitBoxes[6]) / 2,
@@ -3089,7 +3089,7 @@ public class GameScreen {
 		// With all seven slots taken, the spawn is dropped.
 		for (int i = 0; i < this.enemies.length; i++) {
 			if (this.enemies[i].kind == -127) {
-				this.enemies[i].play(type, x, y, faceLeft, start);
+				this.enemies[i].spawn(type, x, y, faceLeft, start);
 				break;
 			}
 		}
@@ -3317,7 +3317,7 @@ public class GameScreen {
 					for (int i = 1; i < 4; i++) {
 						this.enemies[i].faceLeft = true;
 						this.enemies[i].gauge = -1;
-						this.enemies[i].reset();
+						this.enemies[i].die();
 					}
 				}
 				if (this.sceneStep == 17) {
@@ -3349,7 +3349,7 @@ public class GameScreen {
 					for (int i = 0; i < this.enemies.length; i++) {
 						if (this.enemies[i].kind != -127) {
 							this.enemies[i].gauge = -1;
-							this.enemies[i].reset();
+							this.enemies[i].die();
 						}
 					}
 				}
@@ -3419,7 +3419,7 @@ public class GameScreen {
 		case 46:
 			if (this.sceneStep < 20) {
 				if (this.sceneStep == 2) {
-					this.hero.startAttack();
+					this.hero.knockBack();
 				}
 				if (this.sceneStep == 7) {
 					this.enemies[0].play((byte) 1);
@@ -3505,9 +3505,9 @@ public class GameScreen {
 					} else {
 						this.idleTimers[i] = 0;
 						if (i % 2 == 0) {
-							this.enemies[i].play((byte) 2, this.hero.moveX + 30, this.hero.moveY, false, (byte) 7);
+							this.enemies[i].spawn((byte) 2, this.hero.moveX + 30, this.hero.moveY, false, (byte) 7);
 						} else {
-							this.enemies[i].play((byte) 2, this.hero.moveX - 30, this.hero.moveY, true, (byte) 7);
+							this.enemies[i].spawn((byte) 2, this.hero.moveX - 30, this.hero.moveY, true, (byte) 7);
 						}
 						if (this.enemies[i].moveX > this.cameraX + this.viewWidth) {
 							this.enemies[i].moveX = this.hero.moveX - 30;
@@ -3723,7 +3723,7 @@ public class GameScreen {
 						this.hero.fallSpeed += 2;
 					} else if (mode == 1) {
 						this.hero.gauge -= 5;
-						this.hero.play(110, 30, this.hero.faceLeft);
+						this.hero.place(110, 30, this.hero.faceLeft);
 						if (this.hero.gauge > 0) {
 							this.hero.play((byte) 14, false, true);
 						} else {
@@ -3893,7 +3893,7 @@ public class GameScreen {
 	}
 
 	/**
-	 * Leaves the store open; releaseSprites closes it on exit.
+	 * Leaves the store open; quit closes it on exit.
 	 */
 	void saveProgress() {
 		this.openRecords();
@@ -3922,7 +3922,7 @@ public class GameScreen {
 		this.dashUnlocked = this.saveState[5] == 1;
 		this.score = this.readInt(2);
 		this.hero.gauge = this.readInt(3);
-		this.prepareLevelMusic();
+		this.loadWorldEnemies();
 		this.gates = null;
 	}
 
@@ -4000,7 +4000,7 @@ public class GameScreen {
 		 * Spawns the given type: phase 0 for the player, 1 and 2 for the two lesser types, 3 for
 		 * any other. The player's gauge carries over, while other types start full.
 		 */
-		void play(final byte type, final int x, final int y, final boolean faceLeft, final byte start) {
+		void spawn(final byte type, final int x, final int y, final boolean faceLeft, final byte start) {
 			this.attackType = type;
 			if (type == 0) {
 				this.phase = 0;
@@ -4017,11 +4017,11 @@ public class GameScreen {
 				this.gauge = GameScreen.this.maxHealth[type];
 			}
 			this.animStep = 0;
-			this.play(x, y, faceLeft);
+			this.place(x, y, faceLeft);
 			this.play(start, false, true);
 		}
 
-		void play(final int x, final int y, final boolean faceLeft) {
+		void place(final int x, final int y, final boolean faceLeft) {
 			this.moveX = x;
 			this.moveY = y;
 			this.fallSpeed = 0;
@@ -4040,32 +4040,32 @@ public class GameScreen {
 		}
 
 		/** Takes a hit of the given strength; negative values always knock back. */
-		void play(final int i, final boolean left) {
+		void takeHit(final int i, final boolean left) {
 			this.gauge -= Math.abs(i);
 			this.faceLeft = left;
 			// At zero gauge the actor goes into the death fall, and a dying boss (phase 3) takes
 			// every live enemy with it.
 			if (this.gauge <= 0) {
-				this.reset();
+				this.die();
 				if (this.phase == 3) {
 					for (int j = 0; j < GameScreen.this.enemies.length; j++) {
 						if (GameScreen.this.enemies[j].kind != -127) {
 							GameScreen.this.enemies[j].gauge = -1;
-							GameScreen.this.enemies[j].reset();
+							GameScreen.this.enemies[j].die();
 						}
 					}
 					return;
 				}
 			} else if (i < 0) {
-				this.startAttack();
+				this.knockBack();
 			} else if (this.fallSpeed > 0 && this.attackType != 7 || this.attackType == 7 && this.fallSpeed > 4) {
-				this.startAttack();
+				this.knockBack();
 			} else {
 				this.play((byte) 2, false, true);
 			}
 		}
 
-		void startAttack() {
+		void knockBack() {
 			// Knockback arc: height goes 10, 16, 18, 16, 10, 0, landing after 6 ticks and 48 px
 			// sideways.
 			this.play((byte) -1, false, false);
@@ -4074,7 +4074,7 @@ public class GameScreen {
 			this.fallAccel = 4;
 		}
 
-		void reset() {
+		void die() {
 			if (this.phase == 3) {
 				GameScreen.this.bossTimer = 0;
 			}
@@ -4160,7 +4160,7 @@ public class GameScreen {
 						}
 						this.attackCount++;
 					} else if (steps[this.attackCount][0] == -1) {
-						this.play(-2, this.faceLeft);
+						this.takeHit(-2, this.faceLeft);
 					} else {
 						this.play(steps[this.attackCount][0], steps[this.attackCount][1] == 1,
 								steps[this.attackCount][2] == 1);
@@ -4365,7 +4365,7 @@ public class GameScreen {
 		}
 
 		/** Damage dealt by the current attack. */
-		int play() {
+		int attackDamage() {
 			if (this.attackType == 0) {
 				// Hero damage for kinds 5 to 8 comes from the powerLevel row of hitTable. Dash and
 				// special return negative values, so they knock back. Enemies use damageTable, or

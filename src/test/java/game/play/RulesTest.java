@@ -44,7 +44,7 @@ public class RulesTest {
 		game.stageIndex = (byte) stage;
 		game.changeState((byte) 21);
 		game.updateScene();
-		game.hero.play((byte) 0, 100, 20, true, (byte) 0);
+		game.hero.spawn((byte) 0, 100, 20, true, (byte) 0);
 		game.scriptOp = 51;
 		return game;
 	}
@@ -125,33 +125,33 @@ public class RulesTest {
 			game.powerLevel = (byte) power;
 			for (int k = 0; k < kinds.length; k++) {
 				hero.play((byte) kinds[k]);
-				assertEquals(GameScreen.hitTable[power][k], hero.play());
+				assertEquals(GameScreen.hitTable[power][k], hero.attackDamage());
 			}
 		}
 		hero.play((byte) 10);
-		assertEquals(-3, hero.play());
+		assertEquals(-3, hero.attackDamage());
 		hero.play((byte) 9);
-		assertEquals(-5, hero.play());
+		assertEquals(-5, hero.attackDamage());
 		GameScreen.Actor thug = enemy(game, 2, 50, 20);
 		thug.play((byte) 6);
-		assertEquals(-2, thug.play());
+		assertEquals(-2, thug.attackDamage());
 		thug.isLocked = true;
 		thug.damage = 7;
-		assertEquals("a projectile keeps its launch damage", 7, thug.play());
+		assertEquals("a projectile keeps its launch damage", 7, thug.attackDamage());
 	}
 
 	@Test
 	public void hitsHurtKnockBackKillForPointsAndABossTakesAllWithIt() {
 		GameScreen game = stage(0, 0);
 		GameScreen.Actor thug = enemy(game, 1, 50, 20);
-		thug.play(3, true);
+		thug.takeHit(3, true);
 		assertEquals(23, thug.gauge);
 		assertEquals(2, thug.kind);
-		thug.play(-4, true);
+		thug.takeHit(-4, true);
 		assertEquals(19, thug.gauge);
 		assertEquals(-1, thug.kind);
 		thug.gauge = 2;
-		thug.play(5, true);
+		thug.takeHit(5, true);
 		for (int i = 0; i < 40 && thug.kind != GameScreen.KIND_NONE; i++) {
 			thug.spriteTick();
 		}
@@ -161,14 +161,14 @@ public class RulesTest {
 		GameScreen.Actor boss = enemy(game, 3, 60, 20);
 		game.bossTimer = 10000;
 		boss.gauge = 1;
-		boss.play(2, true);
+		boss.takeHit(2, true);
 		assertEquals(0, game.bossTimer);
 		assertEquals(-1, minion.kind);
 		assertTrue(minion.gauge <= 0);
 		game = stage(6, 2);
 		boss = enemy(game, 7, 60, 20);
 		boss.gauge = 1;
-		boss.play(2, true);
+		boss.takeHit(2, true);
 		for (int i = 0; i < 40 && boss.kind != GameScreen.KIND_NONE; i++) {
 			boss.spriteTick();
 		}
@@ -217,7 +217,7 @@ public class RulesTest {
 	@Test
 	public void robotsTakeHitsBreakTheirNeighboursAndLeavePickups() {
 		GameScreen game = stage(0, 1);
-		game.hero.play((byte) 0, 30, 0, true, (byte) 0);
+		game.hero.spawn((byte) 0, 30, 0, true, (byte) 0);
 		game.hero.play((byte) 5, true, true);
 		game.hero.spriteTick();
 		game.checkHits();
@@ -231,7 +231,7 @@ public class RulesTest {
 		game.gates[0][1] = 1;
 		game.updateGates();
 		assertEquals(41, game.gates[0][1]);
-		game.hero.play((byte) 0, 50, 0, true, (byte) 0);
+		game.hero.spawn((byte) 0, 50, 0, true, (byte) 0);
 		game.hero.gauge = 5;
 		game.gates[0] = new int[] { 48, 2, 0 };
 		assertTrue(game.tryPickup());
@@ -271,7 +271,7 @@ public class RulesTest {
 	public void turretsFireAtTheHeroAndPayOnceWhenDestroyed() {
 		GameScreen game = stage(2, 0);
 		game.cameraX = 250;
-		game.hero.play((byte) 0, 305, 16, true, (byte) 0);
+		game.hero.spawn((byte) 0, 305, 16, true, (byte) 0);
 		game.hero.spriteTick();
 		game.updateCoins();
 		game.updateCoins();
@@ -290,7 +290,7 @@ public class RulesTest {
 	@Test
 	public void aStruckTrapHitsEnemiesAndRobotsBesideItsFlagsForFourTicks() {
 		GameScreen game = stage(5, 1);
-		game.hero.play((byte) 0, 214, 16, true, (byte) 0);
+		game.hero.spawn((byte) 0, 214, 16, true, (byte) 0);
 		game.hero.play((byte) 5, true, true);
 		game.hero.spriteTick();
 		GameScreen.Actor thug = enemy(game, 1, 170, 40);
