@@ -1431,8 +1431,8 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 
 	public void hideNotify() {
 		// A repaint is forced at once so state 9 is drawn without waiting for the loop.
-		if (engine.stateCode == 7) {
-			engine.stateCode = 9;
+		if (engine.stateCode == GameScreen.statePlay) {
+			engine.stateCode = GameScreen.statePaused;
 			repaint();
 			serviceRepaints();
 		}

@@ -56,27 +56,27 @@ public class GameScreen {
 	boolean keyHeld;
 	boolean inputReady;
 	public static final byte stateBoot = 0;
-	public static final byte stateLogo = 1;
-	public static final byte stateSplash = 2;
+	public static final byte stateSplash = 1;
+	public static final byte stateLoading = 2;
 	public static final byte stateSplashEnd = 3;
-	public static final byte dirBack = 4;
-	public static final byte unusedKind6 = 5;
-	public static final byte unusedKind = 6;
-	public static final byte stateSceneIn = 7;
-	public static final byte stateSceneMenu = 8;
-	public static final byte unusedKind4 = 9;
-	public static final byte stateFive = 10;
-	public static final byte stateThree = 11;
-	public static final byte showTitle = 12;
-	public static final byte unusedFlag = 13;
-	public static final byte applySkill = 14;
-	public static final byte stateFifteen = 15;
-	public static final byte stateSixteen = 16;
-	public static final byte stateMax = 17;
-	public static final byte stateEighteen = 18;
-	public static final byte stateNineteen = 19;
-	public static final byte kindE = 20;
-	public static final byte stateTwentyOne = 21;
+	public static final byte stateMainMenu = 4;
+	public static final byte stateIntroStory = 5;
+	public static final byte stateStageSelect = 6;
+	public static final byte statePlay = 7;
+	public static final byte statePauseMenu = 8;
+	public static final byte statePaused = 9;
+	public static final byte stateAbout = 10;
+	public static final byte stateHelp = 11;
+	public static final byte stateStory = 12;
+	public static final byte stateLocation = 13;
+	public static final byte stateEnding = 14;
+	public static final byte stateContinue = 15;
+	public static final byte stateVolume = 16;
+	public static final byte stateSoundPrompt = 17;
+	public static final byte stateHighScores = 18;
+	public static final byte stateNameEntry = 19;
+	public static final byte stateClear = 20;
+	public static final byte stateStageLoad = 21;
 	public static final byte modeNone = -1;
 	public static final byte modePlay = 0;
 	public static final byte modeHeal = 1;
@@ -741,7 +741,7 @@ public class GameScreen {
 		this.effects = new int[10][4];
 		this.effectCount = 0;
 		this.dashUnlocked = true;
-		this.stateCode = 1;
+		this.stateCode = GameScreen.stateSplash;
 		this.hero = new Actor();
 		// Large start values read as long expired.
 		this.invincibleTicks = 10000;
@@ -790,7 +790,7 @@ public class GameScreen {
 		} catch (Exception e) {
 		}
 		// Missing images leave null entries, and boot goes on anyway.
-		this.changeState((byte) 0);
+		this.changeState(GameScreen.stateBoot);
 	}
 
 	public void tickFrame() {
@@ -807,67 +807,67 @@ public class GameScreen {
 		case -1:
 			this.waitLoaded();
 			break;
-		case 0:
+		case stateBoot:
 			this.drawLogos();
 			break;
-		case 1:
+		case stateSplash:
 			this.drawSplash();
 			break;
-		case 2:
+		case stateLoading:
 			this.drawLoadingBar();
 			break;
-		case 4:
+		case stateMainMenu:
 			this.drawMainMenu();
 			break;
-		case 5:
+		case stateIntroStory:
 			this.drawIntroStory();
 			break;
-		case 6:
+		case stateStageSelect:
 			this.drawStageSelect();
 			break;
-		case 7:
+		case statePlay:
 			this.drawPlayScreen();
 			break;
-		case 8:
+		case statePauseMenu:
 			this.drawPauseMenu();
 			break;
-		case 9:
+		case statePaused:
 			this.drawPauseScreen();
 			break;
-		case 10:
+		case stateAbout:
 			this.drawAboutScreen();
 			break;
-		case 11:
+		case stateHelp:
 			this.drawHelpScreen();
 			break;
-		case 12:
+		case stateStory:
 			this.drawStoryScreen();
 			break;
-		case 13:
+		case stateLocation:
 			this.drawLocationScreen();
 			break;
-		case 14:
+		case stateEnding:
 			this.drawEnding();
 			break;
-		case 15:
+		case stateContinue:
 			this.drawContinueQuery();
 			break;
-		case 16:
+		case stateVolume:
 			this.drawVolumeSettings();
 			break;
-		case 17:
+		case stateSoundPrompt:
 			this.drawSoundPrompt();
 			break;
-		case 18:
+		case stateHighScores:
 			this.drawHighScoreTable();
 			break;
-		case 19:
+		case stateNameEntry:
 			this.drawHighScoreEntry();
 			break;
-		case 20:
+		case stateClear:
 			this.drawClearScreen();
 			break;
-		case 21:
+		case stateStageLoad:
 			this.drawTitleBackground();
 			break;
 		default:
@@ -1052,7 +1052,7 @@ public class GameScreen {
 			this.startTrack();
 		}
 		switch (this.stateCode) {
-		case 0:
+		case stateBoot:
 			this.counters[0]++;
 			// 2000 ms of logo at 100 ms per frame is 20 ticks, so frameMs must stay non-zero.
 			this.counters[10] = 2000 / this.frameMs;
@@ -1070,22 +1070,22 @@ public class GameScreen {
 					}
 				} catch (Exception e) {
 				}
-				this.changeState((byte) 1);
+				this.changeState(GameScreen.stateSplash);
 			}
 			break;
-		case 1:
+		case stateSplash:
 			this.counters[0]++;
 			this.counters[10] = 20;
 			if (this.counters[0] >= this.counters[10]) {
 				for (int i = 0; i < this.splashFrames.length; i++) {
 					this.splashFrames[i] = null;
 				}
-				this.changeState((byte) 2);
+				this.changeState(GameScreen.stateLoading);
 			}
 			break;
 		// One resource group loads per tick so the screen can show loadPercent between them. Tick
 		// 0 loads nothing, and tick 10 hands over to state 17.
-		case 2:
+		case stateLoading:
 			if (this.counters[0] == 1) {
 				this.loadPercent = 15;
 				this.loadLesserEnemyFrames();
@@ -1115,15 +1115,15 @@ public class GameScreen {
 			}
 			this.counters[10] = 10;
 			if (this.counters[0] == this.counters[10]) {
-				this.changeState((byte) 17);
+				this.changeState(GameScreen.stateSoundPrompt);
 			}
 			// This runs after changeState, so state 17 starts with counters[0] already at 1.
 			this.counters[0]++;
 			break;
-		case 4:
+		case stateMainMenu:
 			this.resumeMusic();
 			break;
-		case 6:
+		case stateStageSelect:
 			this.counters[10] = 50;
 			// loadWorldEnemies runs on tick 0 only. A key after tick 10 jumps counters[0] to
 			// 1000, skipping the rest of the wait.
@@ -1137,10 +1137,10 @@ public class GameScreen {
 			// Each new world starts the hero with a full gauge.
 			this.hero.gauge = this.maxHealth[0];
 			this.savedGauge = this.hero.gauge;
-			this.changeState((byte) 13);
+			this.changeState(GameScreen.stateLocation);
 			this.stageIndex = 0;
 			break;
-		case 7:
+		case statePlay:
 			this.resumeMusic();
 			switch (this.subState) {
 			case 0:
@@ -1180,7 +1180,7 @@ public class GameScreen {
 				this.score = 999999;
 			}
 			break;
-		case 13:
+		case stateLocation:
 			this.counters[10] = 50;
 			if (this.counters[0] < this.counters[10]) {
 				this.counters[0]++;
@@ -1189,9 +1189,9 @@ public class GameScreen {
 			// This is set again every tick until the fade fires. Setting the same values again
 			// does not restart counters[9].
 			this.pendingAction = 2;
-			this.nextState = 21;
+			this.nextState = GameScreen.stateStageLoad;
 			break;
-		case 21:
+		case stateStageLoad:
 			this.saveProgress();
 			this.loadBackdrop();
 			// World 6 stage 2 keeps the gate state left by the previous stage. Its templates are
@@ -1210,7 +1210,7 @@ public class GameScreen {
 			this.setupStage();
 			this.loadTrack();
 			this.subState = 0;
-			this.changeState((byte) 7);
+			this.changeState(GameScreen.statePlay);
 			break;
 		default:
 			break;
@@ -1989,10 +1989,10 @@ public class GameScreen {
 	public void handleInput() {
 		if (this.inputReady) {
 			switch (this.stateCode) {
-			case 4:
+			case stateMainMenu:
 				this.handleMainMenu();
 				break;
-			case 5:
+			case stateIntroStory:
 				// menuChoice shows 6 or 1 only while the key stays down. inputReady is set back so
 				// each frame checks again, and a release falls through to 2.
 				if (this.keyHeld && this.isKey(15, 0) && !this.menuLocked) {
@@ -2007,14 +2007,14 @@ public class GameScreen {
 				}
 				// Confirm works only while menuLocked is set.
 				if (this.isKey(15, 2) && this.menuLocked) {
-					this.changeState((byte) 6);
+					this.changeState(GameScreen.stateStageSelect);
 					this.powerLevel = 0;
 					this.worldIndex = 0;
 					break;
 				}
 				this.menuChoice = 2;
 				break;
-			case 6:
+			case stateStageSelect:
 				// After 10 ticks a press skips the intro by pushing counters[0] past its limit of
 				// 50.
 				if (this.counters[0] > 10) {
@@ -2022,32 +2022,32 @@ public class GameScreen {
 					this.inputReady = false;
 				}
 				break;
-			case 8:
+			case statePauseMenu:
 				this.handlePauseMenu();
 				break;
-			case 9:
+			case statePaused:
 				if (this.isKey(8, 0)) {
-					this.changeState((byte) 7);
+					this.changeState(GameScreen.statePlay);
 				}
 				break;
-			case 10:
+			case stateAbout:
 				if (this.isKey(2, 0)) {
 					this.returnToMenu();
 				}
 				break;
-			case 11:
+			case stateHelp:
 				this.handleHelp();
 				break;
-			case 12:
+			case stateStory:
 				this.handleGallery();
 				break;
-			case 13:
+			case stateLocation:
 				if (this.counters[0] > 10) {
 					this.counters[0] = 1000;
 					this.inputReady = false;
 				}
 				break;
-			case 14:
+			case stateEnding:
 				if (this.keyHeld && this.isKey(16, 0) && !this.menuLocked) {
 					this.menuChoice = 6;
 					this.inputReady = true;
@@ -2059,18 +2059,18 @@ public class GameScreen {
 					break;
 				}
 				if (this.isKey(16, 2) && this.menuLocked) {
-					this.changeState((byte) 20);
+					this.changeState(GameScreen.stateClear);
 					break;
 				}
 				this.menuChoice = 2;
 				break;
-			case 15:
+			case stateContinue:
 				this.handleGameOver();
 				break;
-			case 16:
+			case stateVolume:
 				this.handleSoundSettings();
 				break;
-			case 17:
+			case stateSoundPrompt:
 				if (this.isKey(11, 0)) {
 					// returnToMenu starts the menu track before applyVolume sets its level.
 					this.musicVolume = 2;
@@ -2083,15 +2083,15 @@ public class GameScreen {
 					this.returnToMenu();
 				}
 				break;
-			case 18:
+			case stateHighScores:
 				if (this.isKey(13, 0)) {
 					this.returnToMenu();
 				}
 				break;
-			case 19:
+			case stateNameEntry:
 				this.handleNameEntry();
 				break;
-			case 20:
+			case stateClear:
 				if (this.isKey(14, 0)) {
 					this.checkHighScore();
 				}
@@ -2100,7 +2100,7 @@ public class GameScreen {
 				break;
 			}
 		}
-		if (this.stateCode == 7) {
+		if (this.stateCode == GameScreen.statePlay) {
 			this.handleGameInput();
 		}
 	}
@@ -2150,28 +2150,28 @@ public class GameScreen {
 		case 0:
 			this.resetRun();
 			this.dashUnlocked = false;
-			this.startPrompt((byte) 5);
+			this.startPrompt(GameScreen.stateIntroStory);
 			break;
 		case 1:
 			this.loadProgress();
-			this.changeState((byte) 13);
+			this.changeState(GameScreen.stateLocation);
 			break;
 		case 2:
 			this.overworldRow = 0;
-			this.changeState((byte) 11);
+			this.changeState(GameScreen.stateHelp);
 			break;
 		case 3:
-			this.changeState((byte) 16);
+			this.changeState(GameScreen.stateVolume);
 			break;
 		case 4:
-			this.changeState((byte) 10);
+			this.changeState(GameScreen.stateAbout);
 			break;
 		case 5:
-			this.changeState((byte) 18);
+			this.changeState(GameScreen.stateHighScores);
 			break;
 		case 6:
 			this.galleryPage = 0;
-			this.changeState((byte) 12);
+			this.changeState(GameScreen.stateStory);
 			break;
 		case 7:
 			this.quit();
@@ -2193,7 +2193,7 @@ public class GameScreen {
 		if (this.isKey(group, 0)) {
 			this.resetRun();
 			this.hero.play((byte) 13, false, false);
-			this.changeState((byte) 7);
+			this.changeState(GameScreen.statePlay);
 			this.subState = 0;
 		} else if (this.isKey(group, 1)) {
 			this.scoreSnapshot = this.score;
@@ -2217,7 +2217,7 @@ public class GameScreen {
 			}
 		} else if (this.isKey(group, 4)) {
 			this.insertHighScore();
-			this.changeState((byte) 18);
+			this.changeState(GameScreen.stateHighScores);
 		}
 		// Each of the three slots cycles through 0 to 26; adding 27 first turns -1 into 26.
 		this.skillLevels[this.skillCursor] = (byte) ((this.skillLevels[this.skillCursor] + 27) % 27);
@@ -2244,9 +2244,9 @@ public class GameScreen {
 			if (this.inputReady) {
 				if (this.isKey(group, 7)) {
 					this.titleCursor = 0;
-					this.changeState((byte) 8);
+					this.changeState(GameScreen.statePauseMenu);
 				} else if (this.isKey(group, 8)) {
-					this.changeState((byte) 9);
+					this.changeState(GameScreen.statePaused);
 				}
 			}
 			if (this.scriptOp > 50) {
@@ -2530,13 +2530,13 @@ public class GameScreen {
 		} else if (this.isKey(group, 2)) {
 			switch (this.titleCursor) {
 			case 0:
-				this.changeState((byte) 7);
+				this.changeState(GameScreen.statePlay);
 				break;
 			case 1:
-				this.changeState((byte) 11);
+				this.changeState(GameScreen.stateHelp);
 				break;
 			case 2:
-				this.changeState((byte) 16);
+				this.changeState(GameScreen.stateVolume);
 				break;
 			case 3:
 				this.returnToMenu();
@@ -2545,7 +2545,7 @@ public class GameScreen {
 				break;
 			}
 		} else if (this.isKey(group, 3)) {
-			this.changeState((byte) 7);
+			this.changeState(GameScreen.statePlay);
 		}
 		// Wraps the four entries.
 		this.titleCursor = (this.titleCursor + 4) % 4;
@@ -2567,7 +2567,7 @@ public class GameScreen {
 			if (this.overworldCursor == 2) {
 				this.returnToMenu();
 			} else {
-				this.changeState((byte) 8);
+				this.changeState(GameScreen.statePauseMenu);
 			}
 		}
 	}
@@ -2603,7 +2603,7 @@ public class GameScreen {
 			if (this.overworldCursor == 3) {
 				this.returnToMenu();
 			} else {
-				this.changeState((byte) 8);
+				this.changeState(GameScreen.statePauseMenu);
 			}
 		}
 		this.applyVolume();
@@ -2683,7 +2683,7 @@ public class GameScreen {
 			this.playMusic("/30.png");
 			this.musicIndex = -1;
 		}
-		this.changeState((byte) 4);
+		this.changeState(GameScreen.stateMainMenu);
 		this.overworldCursor = 1;
 	}
 
@@ -3117,7 +3117,7 @@ public class GameScreen {
 				this.hero.gauge = this.maxHealth[0];
 			} else {
 				this.scoreSnapshot = this.score;
-				this.changeState((byte) 15);
+				this.changeState(GameScreen.stateContinue);
 			}
 		}
 		// An extra life comes at every 20000 points. The n-th comes at n * 20000, so 40000 with
@@ -3655,13 +3655,13 @@ public class GameScreen {
 					this.worldIndex = 0;
 					this.stageIndex = 0;
 					this.saveProgress();
-					this.startPrompt((byte) 14);
+					this.startPrompt(GameScreen.stateEnding);
 				} else {
-					this.changeState((byte) 6);
+					this.changeState(GameScreen.stateStageSelect);
 					this.pendingAction = 1;
 				}
 			} else {
-				this.changeState((byte) 13);
+				this.changeState(GameScreen.stateLocation);
 				this.resetLevelActors();
 				this.pendingAction = 1;
 			}
@@ -3932,7 +3932,7 @@ public class GameScreen {
 	void checkHighScore() {
 		if (this.scoreSnapshot > this.readInt(8)) {
 			this.resetNameEntry();
-			this.changeState((byte) 19);
+			this.changeState(GameScreen.stateNameEntry);
 		} else {
 			this.returnToMenu();
 		}
