@@ -329,17 +329,17 @@ public class GameCanvas extends Canvas implements GameCallback, Runnable {
 		drawNumber(engine.scoreSnapshot, 6, 38, 26, 0);
 		graphics.drawString("\u606D\u559C\u60A8\u8FDB\u5165\u9AD8\u5206\u699C", screenWidth / 2, 52, 17);
 		graphics.drawString("\u8BF7\u8F93\u5165\u59D3\u540D", screenWidth / 2, 81, 17);
-		drawLetter(engine.skillLevels[0], (screenWidth / 2 - 10), 102, 17);
-		drawLetter(engine.skillLevels[1], screenWidth / 2, 102, 17);
-		drawLetter(engine.skillLevels[2], (screenWidth / 2 + 10), 102, 17);
+		drawLetter(engine.nameLetters[0], (screenWidth / 2 - 10), 102, 17);
+		drawLetter(engine.nameLetters[1], screenWidth / 2, 102, 17);
+		drawLetter(engine.nameLetters[2], (screenWidth / 2 + 10), 102, 17);
 		// Toggles every frame, so the cursor underline blinks at half the frame rate.
 		blinkToggle = !blinkToggle;
 		if (blinkToggle) {
 			graphics.setColor(highlightColor);
-			// The underline is 8 px wide under slot skillCursor. The slots are centred at width/2
+			// The underline is 8 px wide under slot nameCursor. The slots are centred at width/2
 			// - 10, width/2 and width/2 + 10.
-			graphics.drawLine((screenWidth / 2 - 14) + engine.skillCursor * 10, 113, (screenWidth / 2 - 14)
-					+ engine.skillCursor * 10 + 8, 113);
+			graphics.drawLine((screenWidth / 2 - 14) + engine.nameCursor * 10, 113, (screenWidth / 2 - 14)
+					+ engine.nameCursor * 10 + 8, 113);
 		}
 		byte softKeyY = 0;
 		String[] softKeys = { "\u786E\u5B9A" };

@@ -14,7 +14,7 @@ public class ExitTest {
 	@Test
 	public void exitClosesRecordsStopsMusicEndsTheLoopAndDestroysTheMidlet() throws Exception {
 		Phone phone = new Phone().toMenu(Phone.SOFT_LEFT).presses(Phone.UP, Phone.UP);
-		assertEquals(7, phone.game.overworldCursor);
+		assertEquals(7, phone.game.menuCursor);
 		assertEquals(400, phone.music());
 		phone.press(Phone.FIRE);
 		phone.loop.join(30000);

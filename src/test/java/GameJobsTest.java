@@ -46,11 +46,11 @@ public class GameJobsTest {
 	@Test
 	public void mainMenuWrapsOverEightRowsAndConfirmsWithFiveFireOrLeftSoft() {
 		Phone phone = new Phone().toMenu(NO);
-		assertEquals(1, phone.game.overworldCursor);
+		assertEquals(1, phone.game.menuCursor);
 		phone.presses(UP, UP);
-		assertEquals(7, phone.game.overworldCursor);
+		assertEquals(7, phone.game.menuCursor);
 		phone.presses(DOWN, '8', DOWN, DOWN, '2');
-		assertEquals(2, phone.game.overworldCursor);
+		assertEquals(2, phone.game.menuCursor);
 		phone.presses(DOWN, DOWN);
 		for (int key : new int[] { '5', FIRE, YES }) {
 			phone.press(key);
@@ -112,9 +112,9 @@ public class GameJobsTest {
 		Phone phone = new Phone().toMenu(NO).select(2);
 		assertEquals(11, phone.game.stateCode);
 		phone.presses(RIGHT, '6');
-		assertEquals(1, phone.game.overworldRow);
+		assertEquals(1, phone.game.helpPage);
 		phone.presses(LEFT, '4');
-		assertEquals(0, phone.game.overworldRow);
+		assertEquals(0, phone.game.helpPage);
 		phone.press(NO);
 		assertEquals(4, phone.game.stateCode);
 		phone.select(0).story().until(7).press(NO);
@@ -295,7 +295,7 @@ public class GameJobsTest {
 		Phone phone = gameOver(990000).press(NO);
 		assertEquals(19, phone.game.stateCode);
 		phone.presses(UP, DOWN, DOWN, RIGHT, '8', '8', '6', UP, LEFT, LEFT, LEFT);
-		assertArrayEquals(new byte[] { 1, 2, 26 }, phone.game.skillLevels);
+		assertArrayEquals(new byte[] { 1, 2, 26 }, phone.game.nameLetters);
 		phone.press(FIRE);
 		assertEquals(18, phone.game.stateCode);
 		assertEquals(990000, phone.game.readInt(4));

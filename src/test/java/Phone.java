@@ -115,7 +115,7 @@ class Phone extends GameCanvas {
 
 	/** Moves the main-menu cursor to the row and confirms it. */
 	Phone select(int row) {
-		while (game.overworldCursor != row) {
+		while (game.menuCursor != row) {
 			press(DOWN);
 		}
 		return press(FIRE);

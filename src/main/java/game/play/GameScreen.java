@@ -179,9 +179,9 @@ public class GameScreen {
 	public int menuChoice;
 	public int menuRow;
 	public boolean menuLocked;
-	public int overworldCursor;
-	public byte[] skillLevels;
-	public byte skillCursor;
+	public int menuCursor;
+	public byte[] nameLetters;
+	public byte nameCursor;
 	int comboStep;
 	int attackPulse;
 	int leftTapTimer;
@@ -199,8 +199,8 @@ public class GameScreen {
 	public int[] rollTimers;
 	public int rollTimer;
 	public boolean lastRollWon;
-	public int titleCursor;
-	public byte overworldRow;
+	public int pauseCursor;
+	public byte helpPage;
 	public byte galleryPage;
 	public int musicVolume;
 	VolumeControl volumeControl;
@@ -752,7 +752,7 @@ public class GameScreen {
 		this.musicIndex = 10;
 		this.pendingAction = 0;
 		this.floorLimit = 40;
-		this.skillLevels = new byte[3];
+		this.nameLetters = new byte[3];
 		this.comboStep = 0;
 		this.attackPulse = 100;
 		this.leftTapTimer = 10000;
@@ -908,11 +908,11 @@ public class GameScreen {
 	}
 
 	public void drawMainMenu() {
-		this.host.drawMainMenu(this.overworldCursor);
+		this.host.drawMainMenu(this.menuCursor);
 	}
 
 	public void drawHelpScreen() {
-		this.host.drawHelpScreen(this.overworldRow);
+		this.host.drawHelpScreen(this.helpPage);
 	}
 
 	public void drawAboutScreen() {
@@ -931,7 +931,7 @@ public class GameScreen {
 	}
 
 	public void drawPauseMenu() {
-		this.host.drawPauseMenu(this.titleCursor);
+		this.host.drawPauseMenu(this.pauseCursor);
 	}
 
 	public void drawPauseScreen() {
@@ -2135,18 +2135,18 @@ public class GameScreen {
 	void handleMainMenu() {
 		int group = 0;
 		if (this.isKey(group, 0)) {
-			this.overworldCursor--;
+			this.menuCursor--;
 		} else if (this.isKey(group, 1)) {
-			this.overworldCursor++;
+			this.menuCursor++;
 		} else if (this.isKey(group, 2)) {
 			this.selectMainMenu();
 		}
 		// Wraps the eight entries; adding 8 first turns -1 into 7.
-		this.overworldCursor = (this.overworldCursor + 8) % 8;
+		this.menuCursor = (this.menuCursor + 8) % 8;
 	}
 
 	void selectMainMenu() {
-		switch (this.overworldCursor) {
+		switch (this.menuCursor) {
 		case 0:
 			this.resetRun();
 			this.dashUnlocked = false;
@@ -2157,7 +2157,7 @@ public class GameScreen {
 			this.changeState(GameScreen.stateLocation);
 			break;
 		case 2:
-			this.overworldRow = 0;
+			this.helpPage = 0;
 			this.changeState(GameScreen.stateHelp);
 			break;
 		case 3:
@@ -2204,30 +2204,30 @@ public class GameScreen {
 	void handleNameEntry() {
 		int group = 12;
 		if (this.isKey(group, 0)) {
-			this.skillLevels[this.skillCursor]--;
+			this.nameLetters[this.nameCursor]--;
 		} else if (this.isKey(group, 1)) {
-			this.skillLevels[this.skillCursor]++;
+			this.nameLetters[this.nameCursor]++;
 		} else if (this.isKey(group, 2)) {
-			if (this.skillCursor > 0) {
-				this.skillCursor--;
+			if (this.nameCursor > 0) {
+				this.nameCursor--;
 			}
 		} else if (this.isKey(group, 3)) {
-			if (this.skillCursor < 2) {
-				this.skillCursor++;
+			if (this.nameCursor < 2) {
+				this.nameCursor++;
 			}
 		} else if (this.isKey(group, 4)) {
 			this.insertHighScore();
 			this.changeState(GameScreen.stateHighScores);
 		}
 		// Each of the three slots cycles through 0 to 26; adding 27 first turns -1 into 26.
-		this.skillLevels[this.skillCursor] = (byte) ((this.skillLevels[this.skillCursor] + 27) % 27);
+		this.nameLetters[this.nameCursor] = (byte) ((this.nameLetters[this.nameCursor] + 27) % 27);
 	}
 
 	void resetNameEntry() {
 		for (int i = 0; i < 3; i++) {
-			this.skillLevels[i] = 0;
+			this.nameLetters[i] = 0;
 		}
-		this.skillCursor = 0;
+		this.nameCursor = 0;
 	}
 
 	void resetRun() {
@@ -2243,7 +2243,7 @@ public class GameScreen {
 		case 0:
 			if (this.inputReady) {
 				if (this.isKey(group, 7)) {
-					this.titleCursor = 0;
+					this.pauseCursor = 0;
 					this.changeState(GameScreen.statePauseMenu);
 				} else if (this.isKey(group, 8)) {
 					this.changeState(GameScreen.statePaused);
@@ -2524,11 +2524,11 @@ public class GameScreen {
 	void handlePauseMenu() {
 		int group = 7;
 		if (this.isKey(group, 0)) {
-			this.titleCursor--;
+			this.pauseCursor--;
 		} else if (this.isKey(group, 1)) {
-			this.titleCursor++;
+			this.pauseCursor++;
 		} else if (this.isKey(group, 2)) {
-			switch (this.titleCursor) {
+			switch (this.pauseCursor) {
 			case 0:
 				this.changeState(GameScreen.statePlay);
 				break;
@@ -2548,23 +2548,23 @@ public class GameScreen {
 			this.changeState(GameScreen.statePlay);
 		}
 		// Wraps the four entries.
-		this.titleCursor = (this.titleCursor + 4) % 4;
+		this.pauseCursor = (this.pauseCursor + 4) % 4;
 	}
 
 	void handleHelp() {
 		int group = 9;
 		if (this.isKey(group, 0)) {
-			if (this.overworldRow > 0) {
-				this.overworldRow--;
+			if (this.helpPage > 0) {
+				this.helpPage--;
 			}
 		} else if (this.isKey(group, 1)) {
-			if (this.overworldRow < 1) {
-				this.overworldRow++;
+			if (this.helpPage < 1) {
+				this.helpPage++;
 			}
 		} else if (this.isKey(group, 2)) {
 			// Returns to where help was opened from: the main menu when its cursor is on help,
 			// otherwise the pause menu.
-			if (this.overworldCursor == 2) {
+			if (this.menuCursor == 2) {
 				this.returnToMenu();
 			} else {
 				this.changeState(GameScreen.statePauseMenu);
@@ -2600,7 +2600,7 @@ public class GameScreen {
 			}
 		} else if (this.isKey(group, 2)) {
 			// Returns to the main menu when its cursor is on sound, otherwise to the pause menu.
-			if (this.overworldCursor == 3) {
+			if (this.menuCursor == 3) {
 				this.returnToMenu();
 			} else {
 				this.changeState(GameScreen.statePauseMenu);
@@ -2684,7 +2684,7 @@ public class GameScreen {
 			this.musicIndex = -1;
 		}
 		this.changeState(GameScreen.stateMainMenu);
-		this.overworldCursor = 1;
+		this.menuCursor = 1;
 	}
 
 	/**
@@ -3946,14 +3946,14 @@ public class GameScreen {
 		for (int i = 3; i >= 0; i--) {
 			if (this.scoreSnapshot <= this.readInt(4 + i)) {
 				this.writeInt(this.scoreSnapshot, 4 + i + 1);
-				this.writeBytes(this.skillLevels, 9 + i + 1);
+				this.writeBytes(this.nameLetters, 9 + i + 1);
 				break;
 			}
 			this.writeInt(this.readInt(4 + i), 4 + i + 1);
 			this.writeBytes(this.readBytes(9 + i), 9 + i + 1);
 			if (i == 0) {
 				this.writeInt(this.scoreSnapshot, 4 + i);
-				this.writeBytes(this.skillLevels, 9 + i);
+				this.writeBytes(this.nameLetters, 9 + i);
 			}
 		}
 	}

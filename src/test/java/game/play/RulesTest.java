@@ -525,11 +525,11 @@ public class RulesTest {
 		int[] scores = { 1000, 2000, 3000, 4000, 5000 };
 		for (int i = 0; i < scores.length; i++) {
 			game.scoreSnapshot = scores[i];
-			game.skillLevels = new byte[] { (byte) i, 0, 0 };
+			game.nameLetters = new byte[] { (byte) i, 0, 0 };
 			game.insertHighScore();
 		}
 		game.scoreSnapshot = 4000;
-		game.skillLevels = new byte[] { 9, 9, 9 };
+		game.nameLetters = new byte[] { 9, 9, 9 };
 		game.insertHighScore();
 		int[] expected = { 5000, 4000, 4000, 3000, 2000 };
 		byte[] names = { 4, 3, 9, 2, 1 };
