@@ -13,7 +13,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -975,14 +975,14 @@ public class GameScreen {
 	}
 
 	/**
-	 * The stream is opened as MIDI whatever its extension. State 0 is CLOSED; realizing and
+	 * The stream is opened as MIDI whatever its extension; realizing and
 	 * prefetching leaves the player at PREFETCHED, where resumeMusic can start it.
 	 */
 	void playMusic(final String name) {
 		this.stopMusic();
 		try {
 			this.midiPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(name), "audio/midi");
-			if (this.midiPlayer != null && this.midiPlayer.getState() != 0) {
+			if (this.midiPlayer != null && this.midiPlayer.getState() != Player.CLOSED) {
 				this.midiPlayer.realize();
 				this.midiPlayer.prefetch();
 			}
@@ -992,7 +992,7 @@ public class GameScreen {
 	}
 
 	/**
-	 * Starts only from PREFETCHED (300) and loops forever. A zero volume stops and frees the
+	 * Starts only from PREFETCHED and loops forever. A zero volume stops and frees the
 	 * player instead.
 	 */
 	void resumeMusic() {
@@ -1000,7 +1000,7 @@ public class GameScreen {
 			this.stopMusic();
 		} else {
 			try {
-				if (this.midiPlayer != null && this.midiPlayer.getState() == 300) {
+				if (this.midiPlayer != null && this.midiPlayer.getState() == Player.PREFETCHED) {
 					this.midiPlayer.setLoopCount(-1);
 					this.midiPlayer.start();
 				}
@@ -1010,11 +1010,11 @@ public class GameScreen {
 	}
 
 	/**
-	 * 400 is STARTED. Stopping keeps the player so it can be resumed.
+	 * Stopping keeps the player so it can be resumed.
 	 */
 	void pauseMusic() {
 		try {
-			if (this.midiPlayer != null && this.midiPlayer.getState() == 400) {
+			if (this.midiPlayer != null && this.midiPlayer.getState() == Player.STARTED) {
 				this.midiPlayer.stop();
 			}
 		} catch (Exception e) {
@@ -1048,7 +1048,7 @@ public class GameScreen {
 	public void updateScene() {
 		// While the volume is above zero, a player that is not STARTED is rebuilt and restarted on
 		// this frame.
-		if (this.midiPlayer != null && this.midiPlayer.getState() != 400 && this.musicVolume > 0) {
+		if (this.midiPlayer != null && this.midiPlayer.getState() != Player.STARTED && this.musicVolume > 0) {
 			this.startTrack();
 		}
 		switch (this.stateCode) {
@@ -1837,8 +1837,7 @@ public class GameScreen {
 
 	/** Draws the image mirrored horizontally. */
 	void drawRegion(final Graphics g, final Image img, final int x, final int y, final int anchor) {
-		// Transform 2 is TRANS_MIRROR.
-		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, anchor);
+		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
 	}
 
 	void loadBackdrop() {
@@ -2614,7 +2613,7 @@ public class GameScreen {
 			this.startTrack();
 		}
 		if (this.midiPlayer != null) {
-			this.volumeControl = (VolumeControl) ((Controllable) this.midiPlayer).getControl("VolumeControl");
+			this.volumeControl = (VolumeControl) this.midiPlayer.getControl("VolumeControl");
 			if (this.volumeControl != null) {
 				// Volume 0 to 4 maps to level 0 to 100 in steps of 25.
 				this.volumeControl.setLevel(this.musicVolume * 25);
